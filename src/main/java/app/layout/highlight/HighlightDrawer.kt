@@ -1,0 +1,97 @@
+/*
+ * Builds and paints a formula with highlighted regions. layoutHighlights lays out the row with a
+ * colour map built from the nodes, adds padding proportional to the font size, and resolves the
+ * specs into rectangles. drawHighlights then paints an optional background, each highlight fill
+ * and outline shifted by the padding, and finally the formula. Layout must come first, because
+ * drawing reads only the stored HighlightLayout.
+ */
+package app.layout.highlight
+
+import math.glyph.GlyphTable
+import math.node.MathNode
+import math.style.HighlightSpec
+import math.style.TextStyle
+
+object HighlightDrawer {
+
+    fun layoutHighlights(
+        nodes: List<MathNode>,
+        style: TextStyle,
+        measurer: be.ab,
+        context: bl.c,
+        highlights: List<HighlightSpec> = emptyList(),
+        hitTester: HitTester? = null,
+        cache: LayoutCache? = null,
+    ): HighlightLayout {
+        GlyphTable.load()
+        val colorMap = ColorMapBuilder.build(nodes)
+        val box = NodeDispatcher.layoutRow(
+            nodes, style.copy(highlightMap = NodeHighlights(colorMap)),
+            measurer, context, hitTester, cache,
+        )
+        val fontSizePx = with(context) { style.fontSize.b_() }
+        // With a 20 px font, paddingX is 3 and paddingY is 2, so a 100 by 30 box totals 106 by 34.
+        val paddingX = fontSizePx * 0.15f
+        val paddingY = fontSizePx * 0.10f
+        val totalWidth = box.width + paddingX * 2
+        val totalHeight = box.height + paddingY * 2
+
+        // With no specs the computer is not called, so no second per-node layout pass runs.
+        val resolved = if (highlights.isEmpty()) {
+            emptyList()
+        } else {
+            HighlightComputer.computeHighlights(
+                nodes, highlights, style, measurer, context, box, cache,
+            )
+        }
+
+        return HighlightLayout(
+            box = box,
+            paddingX = paddingX,
+            paddingY = paddingY,
+            totalWidth = totalWidth,
+            totalHeight = totalHeight,
+            highlights = resolved,
+        )
+    }
+
+    fun drawHighlights(
+        canvas: aC.f,
+        layout: HighlightLayout,
+        backgroundColor: ay.o,
+    ) {
+        val px = layout.paddingX
+        val py = layout.paddingY
+
+        // Filling is skipped when the colour equals either ay.o.a.m() or ay.o.a.l().
+        if (backgroundColor != ay.o.a.m() && backgroundColor != ay.o.a.l()) {
+            canvas.a(backgroundColor)
+        }
+
+        for ((rect, spec) in layout.highlights) {
+            val rx = rect.x + px
+            val ry = rect.y + py
+            // Offset and size are each packed into one Long: the first float's raw bits go in the
+            // high 32 bits and the second's in the low 32. The mask keeps a negative second value
+            // from spilling into the high half.
+            canvas.a(
+                color = spec.color,
+                topLeft = ax.e((rx.toRawBits().toLong() shl 32) or (ry.toRawBits().toLong() and 0xffffffffL)),
+                size = ax.k((rect.width.toRawBits().toLong() shl 32) or (rect.height.toRawBits().toLong() and 0xffffffffL)),
+            )
+            val outline = spec.outline
+            if (outline != null) {
+                canvas.a(
+                    color = outline,
+                    topLeft = ax.e((rx.toRawBits().toLong() shl 32) or (ry.toRawBits().toLong() and 0xffffffffL)),
+                    size = ax.k((rect.width.toRawBits().toLong() shl 32) or (rect.height.toRawBits().toLong() and 0xffffffffL)),
+                    style = aC.k(1f),
+                )
+            }
+        }
+
+        // The formula is drawn last, at the same padding offset, so the highlight fills sit behind
+        // its glyphs.
+        layout.box.draw.invoke(canvas, px, py)
+    }
+}

@@ -1,0 +1,204 @@
+/*
+ * Lays out delimiters and single glyphs as LayoutBox values whose lambdas draw later at a given x
+ * and y. layoutDelimiter sends vertical bars to layoutDelimiterSized, which sizes them through
+ * computeDelimiterShape and draws plain lines. Other text goes through layoutGlyph once per size
+ * level until a level is tall enough. Positions reach drawing calls as two floats packed into one
+ * Long.
+ */
+package math.glyph
+
+import be.Z
+import be.a
+import be.ab
+import bf.q
+import bf.u
+import bl.t
+import app.layout.highlight.LayoutBox
+import math.style.FontSpec
+import math.style.TextStyle
+import math.style.toRenderer
+
+/**
+ * Builds stretchable delimiters and measured glyph boxes.
+ *
+ * Vertical bars (U+007C, U+2016, U+2223, U+2225) are drawn as one or two
+ * stacked lines; other delimiters try the font's size levels in order.
+ */
+public object DelimiterBuilder {
+
+    /**
+     * Keeps one level's font and byte selectors together, so both always read the same FontSpec
+     * slot.
+     */
+    private data class SizeLevel(
+        val font: (FontSpec) -> bf.f,
+        val bytes: (FontSpec) -> ByteArray,
+    )
+
+    /**
+     * Tried in index order; the scale-up fallback also draws with bytes4.
+     */
+    private val sizeLevels: List<SizeLevel> = listOf(
+        SizeLevel({ it.font0 }, { it.bytes0 }),
+        SizeLevel({ it.font1 }, { it.bytes1 }),
+        SizeLevel({ it.font2 }, { it.bytes2 }),
+        SizeLevel({ it.font3 }, { it.bytes3 }),
+        SizeLevel({ it.font4 }, { it.bytes4 }),
+    )
+
+    /**
+     * Lays out [text] as a delimiter, trying the size levels in order until
+     * its height reaches [targetSize]; a target of zero or less takes the
+     * first level. If no level is tall enough, the last one is scaled up.
+     */
+    public fun layoutDelimiter(
+        text: String,
+        style: TextStyle,
+        measurer: ab,
+        targetSize: Float,
+        density: bl.c?
+    ): LayoutBox {
+        if (text.isEmpty()) return LayoutBox.empty()
+
+        val stacked = layoutDelimiterSized(text, style, measurer, targetSize, density)
+        if (stacked != null) return stacked
+
+        // Only this path substitutes text, since bars use the raw text. Without a FontSpec there
+        // are no levels, so the glyph is measured once with FontSubstitutor.scaled and no bytes.
+        val str = FontSubstitutor.substitute(text, style.font)
+        val spec = style.font
+            ?: return layoutGlyph(str, FontSubstitutor.scaled(style, text), measurer, null, density)
+
+        var last = LayoutBox.empty()
+        var layer: TextStyle = style
+
+        for (level in sizeLevels) {
+            val font = level.font(spec)
+            // Each level copies the original style, not the previous layer, and swaps only
+            // features, weight and defaultFont.
+            layer = style.copy(features = u.a.f(), weight = q.a.a(), defaultFont = font)
+            val box = layoutGlyph(str, layer, measurer, level.bytes(spec), density)
+            last = box
+            // A target of 40 against level heights 20, 35 and 48 stops at the third level.
+            if (targetSize <= 0f || box.height >= targetSize) return box
+        }
+
+        // A zero-height last box is returned as is, which also keeps the next step from dividing
+        // by zero.
+        if (last.height <= 0f) return last
+        val size = style.size
+        // The last level is enlarged by the missing ratio: a target of 60 over a height of 40
+        // multiplies the font size by 1.5.
+        val factor = targetSize / last.height
+        bl.u.a(size)
+        return layoutGlyph(str, layer.copy(size = bl.u.a(t.b(size), t.f(size) * factor)), measurer, spec.bytes4, density)
+    }
+
+    /**
+     * Lays out a vertical bar delimiter as stacked lines spanning at least
+     * [targetSize]; zero or less keeps the glyph's own height.
+     *
+     * @return null if [text] is not a vertical bar.
+     */
+    public fun layoutDelimiterSized(
+        text: String,
+        style: TextStyle,
+        measurer: ab,
+        targetSize: Float,
+        density: bl.c?
+    ): LayoutBox? {
+        // Returning null tells layoutDelimiter to use size levels instead.
+        val count = stackCountOf(text) ?: return null
+
+        val scaledStyle = FontSubstitutor.scaled(style, text, 1.0f)
+        val spec = style.font
+        val glyph = layoutGlyph(text, scaledStyle, measurer, spec?.bytes0, density)
+        val fontSize = if (density != null) density.b_(style.size) else t.f(style.size)
+        // Thickness falls back to 4% of the font size, for example 0.8 at size 20.
+        val thickness = style.metrics?.scaled(fontSize) ?: (fontSize * 0.04f)
+        val targetHeight = if (targetSize > 0) targetSize else glyph.height
+        val shape = computeDelimiterShape(count, glyph.width, targetHeight, fontSize, thickness)
+        val length = shape.width
+
+        // The third argument, where layoutGlyph puts the baseline, is half the height, which
+        // centres the bars on it.
+        return LayoutBox(length, shape.height, shape.height / 2f) { c, x, y ->
+            drawStackedGlyphs(shape, style, c, x, y)
+        }
+    }
+
+    public fun computeDelimiterShape(
+        count: Int,
+        glyphWidth: Float,
+        targetHeight: Float,
+        fontSize: Float,
+        thickness: Float
+    ): DelimiterShape {
+        // Any count other than 1 or 2 throws IllegalArgumentException.
+        require(count == 1 || count == 2)
+
+        // For example, count 2, fontSize 20, thickness 0.8 and glyphWidth 5 give gap 3.9, width
+        // max(5, 4.7) = 5 and offsets 0.55 and 4.45 around the centre 2.5.
+        val gap = thickness + fontSize * 0.155f
+        val max = maxOf(glyphWidth, if (count == 1) thickness else gap + thickness)
+        val center = max / 2f
+        val list: List<Float> = if (count == 1) listOf(center)
+        else listOf(center - gap / 2f, center + gap / 2f)
+
+        return DelimiterShape(max, targetHeight.coerceAtLeast(thickness), thickness, list)
+    }
+
+    private fun stackCountOf(text: String): Int? = when (text) {
+        "|" -> 1
+        "‖" -> 2
+        "∣" -> 1
+        "∥" -> 2
+        else -> null
+    }
+
+    public fun layoutGlyph(
+        text: String,
+        style: TextStyle,
+        measurer: ab,
+        bytes: ByteArray? = null,
+        density: bl.c? = null
+    ): LayoutBox {
+        val measured = measurer.a(be.a(text), toRenderer(style))
+        val fontSize = if (density != null) density.b_(style.size) else t.f(style.size)
+        val weight = style.features?.a() ?: 400
+
+        // Glyph data is read only when bytes are given. Otherwise height comes from the measured
+        // size, the baseline comes from measured.d() and depth is zero.
+        val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, measured.d(), weight) else null
+        val depth = glyph?.depth ?: 0f
+        // The measured size packs the width into the high and the height into the low 32 bits.
+        val width = (measured.c() shr 32).toInt().toFloat()
+        val height = glyph?.height ?: (measured.c() and 0xFFFFFFFFL).toInt().toFloat()
+
+        return LayoutBox(width, height, glyph?.baseline ?: measured.d()) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
+    }
+
+    private fun drawStackedGlyphs(
+        shape: DelimiterShape,
+        style: TextStyle,
+        selection: aC.f,
+        x: Float,
+        y: Float
+    ) {
+        val offsets = shape.offsets
+        for (number in offsets) {
+            val floatValue = number.toFloat()
+            val color = style.color
+            // Offsets pack x into the high and y into the low 32 bits.
+            val start = ax.e(((x + floatValue).toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xFFFFFFFFL))
+            val end = ax.e(((x + floatValue).toRawBits().toLong() shl 32) or ((y + shape.height).toRawBits().toLong() and 0xFFFFFFFFL))
+            selection.a(color, start, end, shape.thickness)
+        }
+    }
+
+    private fun drawGlyph(measured: Z, depth: Float, selection: aC.f, x: Float, y: Float) {
+        // Shifts the draw position by the glyph depth, which is zero when no glyph data was found.
+        val top = y - depth
+        selection.a(measured, topLeft = ax.e((x.toRawBits().toLong() shl 32) or (top.toRawBits().toLong() and 0xFFFFFFFFL)))
+    }
+}

@@ -1,0 +1,4 @@
+package math.style
+
+/** Writing direction for bidirectional text. */
+public enum class Direction { LTR, RTL }
