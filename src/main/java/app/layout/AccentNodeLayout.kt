@@ -9,10 +9,18 @@
  */
 package app.layout
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import app.layout.highlight.LayoutBox
-import be.Z
-import be.a
-import be.ab
 import math.font.FontSlot
 import math.font.IntegralMetrics
 import math.glyph.AxisMetrics
@@ -43,13 +51,13 @@ class AccentNodeLayout : NodeRenderer {
         MathNode.Accent::class
     )
 
-    override fun getSupportedNodes(): Set<KClass<out MathNode>> = supportedNodes
+    override fun supportedNodes(): Set<KClass<out MathNode>> = supportedNodes
 
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: ab,
-        context: bl.c,
+        measurer: TextMeasurer,
+        context: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox,
         layoutChildren: (List<MathNode>, TextStyle) -> LayoutBox
     ): LayoutBox {
@@ -71,35 +79,35 @@ class AccentNodeLayout : NodeRenderer {
         val isTextRun = !useTextPath
         var textStyle = styleForAccent(style, useTextPath, isTextRun)
 
-        val measureText = be.a(mappedChar)
+        val measureText = AnnotatedString(mappedChar)
         // This first measurement uses the unscaled style; its glyph height decides whether an
         // integral is stretched.
-        val result = measurer.a(measureText, toRenderer(textStyle))
+        val result = measurer.measure(measureText, toRenderer(textStyle))
 
         // extSlot is used only by the fromLayout fallback, when no font data was found.
         val extSlot = if (useTextPath) GlyphKind.TEXT else GlyphKind.EXTENSION
         // Letter bases try the default font, then the ROMAN slot; text runs use the display
         // operator font in display style and the plain operator font otherwise.
         var mathTable = when {
-            useTextPath -> style.fontSet?.defaultFontData ?: fontMetrics?.fontData(FontSlot.ROMAN)
-            isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.fontSet?.displayOperatorFontData
-            isTextRun -> style.fontSet?.operatorFontData
+            useTextPath -> style.font?.bytes0 ?: fontMetrics?.fontData(FontSlot.ROMAN)
+            isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.font?.bytes2
+            isTextRun -> style.font?.bytes1
             else -> fontMetrics?.fontData(FontSlot.LARGE_OPERATOR) ?: run {
-                style.fontSet?.defaultFontData
+                style.font?.bytes0
             }
         }
-        var fontGlyphInfo = context.b_(textStyle.fontSize)
+        var fontGlyphInfo = with(context) { textStyle.size.toPx() }
         // Falls back to weight 400 when the style carries no weight.
-        var weight = textStyle.fontWeight?.a() ?: 400
+        var weight = textStyle.fontWeight?.weight ?: 400
         var textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, result.d(), weight)
+            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, result.firstBaseline, weight)
         } ?: GlyphTable.fromLayout(result, extSlot)
 
         var widthFactor = 1.0f
         var lastScale = 1.0f
         // Only display-style integrals that are not text runs can stretch.
         if (isIntegralAccent && style.displayStyle == DisplayStyle.DISPLAY && !isTextRun) {
-            val fontSize = style.operatorSizing
+            val fontSize = style.scriptSize
             val sp = fontSize.targetHeight
             if (sp != null) {
                 // Example: a target height of 30 gives 31.5; with a glyph height of 20, lastScale
@@ -139,33 +147,30 @@ class AccentNodeLayout : NodeRenderer {
 
         // Measures again at the scaled size, and rebuilds the font info, weight and glyph table so
         // every later metric matches the enlarged glyph.
-        val scaledResult = measurer.a(measureText, toRenderer(textStyle))
-        fontGlyphInfo = context.b_(textStyle.fontSize)
-        weight = textStyle.fontWeight?.a() ?: 400
+        val scaledResult = measurer.measure(measureText, toRenderer(textStyle))
+        fontGlyphInfo = with(context) { textStyle.size.toPx() }
+        weight = textStyle.fontWeight?.weight ?: 400
         textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, scaledResult.d(), weight)
+            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, scaledResult.firstBaseline, weight)
         } ?: GlyphTable.fromLayout(scaledResult, extSlot)
 
-        val packed = scaledResult.c().toLong()
-        // Takes the high 32 bits as an integer and converts that to a float width: a packed value
-        // of 30 shl 32 gives 30f.
-        val hatWidth = (packed shr 32).toInt().toFloat()
+        val hatWidth = scaledResult.size.width.toFloat()
         // The height is multiplied by renderScaleX, the width factor, not by renderScaleY.
         val hatOffset = textGlyphSource.height * renderScaleX
         val hatHeight = textGlyphSource.topOffset
         val hatDepth = textGlyphSource.depth * renderScaleX
         // This value is nonzero only for integral text runs; it widens the box and is stored as
-        // baseline, which layoutAccentAbove later subtracts when placing the lower script.
+        // italicCorrection, which layoutAccentAbove later subtracts when placing the lower script.
         val avgCharWidthValue = if (isTextRun && isIntegralAccent) fontGlyphInfo * IntegralMetrics.italicCorrection(style.displayStyle == DisplayStyle.DISPLAY) else 0f
 
         // Arguments bind to drawAccent by position: renderScaleX fills scaleY, hatHeight fills
         // width and hatWidth fills exactWidth.
         val accentContentBox = LayoutBox(
-            widthPx = hatWidth + avgCharWidthValue,
+            width = hatWidth + avgCharWidthValue,
             height = hatOffset,
             depth = hatDepth,
-            baseline = avgCharWidthValue,
-            drawFn = { canvas, x, y ->
+            italicCorrection = avgCharWidthValue,
+            draw = { canvas, x, y ->
                 drawAccent(
                     renderScaleX,
                     hatOffset,
@@ -236,17 +241,17 @@ class AccentNodeLayout : NodeRenderer {
     ): TextStyle {
         // slot is consulted only in the else branch.
         val slot = if (isText) FontSlot.ROMAN else FontSlot.LARGE_OPERATOR
-        // The family falls back from the chosen family to the fontSet default and finally to the
+        // The family falls back from the chosen family to the FontSpec default and finally to the
         // style's own family; weight and style are always replaced, whatever the input carried.
         val textStyle = when {
-            isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.fontSet?.displayOperatorFamily
-            isTextRun -> style.fontSet?.operatorFamily
+            isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.font?.font2
+            isTextRun -> style.font?.font1
             else -> style.fontMetrics?.fontFamily(slot)
-        } ?: style.fontSet?.defaultFamily ?: style.fontFamily
+        } ?: style.font?.font0 ?: style.defaultFont
         return style.copy(
-            fontWeight = bf.u.a.f(),
-            fontStyle = bf.q.a.a(),
-            fontFamily = textStyle,
+            fontWeight = FontWeight.Normal,
+            weight = FontStyle.Normal,
+            defaultFont = textStyle,
         )
     }
 
@@ -295,8 +300,8 @@ class AccentNodeLayout : NodeRenderer {
      */
     private fun layoutAccentAbove(
         style: TextStyle,
-        context: bl.c,
-        measurer: ab,
+        context: Density,
+        measurer: TextMeasurer,
         base: LayoutBox,
         over: LayoutBox?,
         under: LayoutBox?,
@@ -304,7 +309,7 @@ class AccentNodeLayout : NodeRenderer {
         isText: Boolean
     ): LayoutBox {
         val axis = AxisMetrics.axisHeight(context, style, measurer)
-        val style2 = context.b_(style.fontSize)
+        val style2 = with(context) { style.size.toPx() }
         // With a font size of 100 and an integral of width 12, gap is 22, xOffsetAbove is 5 and
         // accentWidth is 22; an integral of width 30 gives offset 0 and accentWidth 30.
         val gap = if (hasInt) style2 * 0.22f else base.widthPx
@@ -321,14 +326,14 @@ class AccentNodeLayout : NodeRenderer {
         } else if (isText) {
             0f
         } else {
-            context.a(bl.f(1f))
+            with(context) { 1.dp.toPx() }
         }
         val overX = accentWidth + extraSpacing
-        // Subtracting the base's baseline value pulls the lower script left under an integral's
+        // Subtracting the base's italic correction pulls the lower script left under an integral's
         // slant; clamping keeps it from starting left of the origin.
-        val underX = (accentWidth - base.baseline).coerceAtLeast(0f) + extraSpacing
+        val underX = (accentWidth - base.italicCorrection).coerceAtLeast(0f) + extraSpacing
         val fontMetrics = style.fontMetrics
-        val innerFontSize = context.b_(withFractionSize(style).fontSize)
+        val innerFontSize = with(context) { withFractionSize(style).size.toPx() }
         // When no font metrics exist, fixed fractions of the font size stand in for each metric.
         val avgCharWidth = fontMetrics?.xHeight(style2) ?: (style2 * 0.431f)
         val superscriptDrop = fontMetrics?.superscriptBaselineDropMax(innerFontSize) ?: 0f
@@ -404,10 +409,10 @@ class AccentNodeLayout : NodeRenderer {
         // The depth field receives the baseline offset, which drawAboveBelowBase adds as originY
         // to every child.
         return LayoutBox(
-            widthPx = widthPx,
+            width = widthPx,
             height = totalHeight,
             depth = baseline,
-            drawFn = { canvas, x, y ->
+            draw = { canvas, x, y ->
                 drawAboveBelowBase(
                     base = base,
                     baseX = xOffsetAbove,
@@ -433,14 +438,14 @@ class AccentNodeLayout : NodeRenderer {
      */
     private fun layoutWithLaps(
         style: TextStyle,
-        context: bl.c,
+        context: Density,
         base: LayoutBox,
         over: LayoutBox?,
         under: LayoutBox?,
         underLap: LapOverflow?,
         overLap: LapOverflow?
     ): LayoutBox {
-        val fontSize = context.b_(style.fontSize)
+        val fontSize = with(context) { style.size.toPx() }
         val fontMetrics = style.fontMetrics
         val overOffset = if (over != null) {
             // Example without metrics at font size 100 with an upper ink height of 5: max(11.1,
@@ -472,10 +477,10 @@ class AccentNodeLayout : NodeRenderer {
         // Centring uses baseWidth, not the widened totalWidth, so lap overflow only shifts
         // everything right by shiftLeft.
         return LayoutBox(
-            widthPx = totalWidth,
+            width = totalWidth,
             height = totalHeight,
             depth = baseline,
-            drawFn = { canvas, x, y ->
+            draw = { canvas, x, y ->
                 drawLapsCentered(
                     base = base,
                     baseX = shiftLeft,
@@ -493,9 +498,8 @@ class AccentNodeLayout : NodeRenderer {
         )
     }
 
-    // Packs both coordinates into the offset's 64-bit value.
-    private fun packOffset(x: Float, y: Float): ax.e =
-        ax.e((x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL))
+    private fun packOffset(x: Float, y: Float): Offset =
+        Offset(x, y)
 
     /**
      * When scaleY is above 1, the draw is wrapped in a transform pivoted at x + exactWidth / 2 and
@@ -505,34 +509,24 @@ class AccentNodeLayout : NodeRenderer {
     private fun drawAccent(
         scaleY: Float,
         height: Float,
-        result: Z,
+        result: TextLayoutResult,
         width: Float,
         exactWidth: Float,
         source: GlyphSource,
-        canvas: aC.f,
+        canvas: DrawScope,
         x: Float,
         y: Float,
     ) {
         if (scaleY > 1.0f) {
             val vertPos = y + height / 2f
-            val state = canvas.e()
-            // prevSaveCount is read before anything changes, so the finally block can hand it back
-            // even if drawing throws.
-            val prevSaveCount = state.b()
-            state.a().a()
-            try {
-                val transform = state.c()
-                transform.a(1f, scaleY, packOffset(x + exactWidth / 2f, vertPos))
-                canvas.a(
+            canvas.scale(1f, scaleY, packOffset(x + exactWidth / 2f, vertPos)) {
+                drawText(
                     result,
                     topLeft = packOffset(x, vertPos - source.height / 2f - width)
                 )
-            } finally {
-                state.a().b()
-                state.a(prevSaveCount)
             }
         } else {
-            canvas.a(
+            canvas.drawText(
                 result,
                 topLeft = packOffset(x, y - width)
             )
@@ -554,7 +548,7 @@ class AccentNodeLayout : NodeRenderer {
         under: LayoutBox?,
         underX: Float,
         underY: Float,
-        canvas: aC.f,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {
@@ -576,7 +570,7 @@ class AccentNodeLayout : NodeRenderer {
         overY: Float,
         under: LayoutBox?,
         underY: Float,
-        canvas: aC.f,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {

@@ -7,9 +7,9 @@
 package app.layout
 
 import app.layout.highlight.LayoutBox
-import measure.Measurer
-import metrics.LayoutContext
-import ast.MathNode
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import math.node.MathNode
 import math.style.TextStyle
 import kotlin.reflect.KClass
 
@@ -26,14 +26,14 @@ import kotlin.reflect.KClass
  * - Normal fence: open paren, body and close paren share a common baseline
  */
 class FenceLayout : NodeRenderer {
-    override val supportedNodes: Set<KClass<out MathNode>> =
+    override fun supportedNodes(): Set<KClass<out MathNode>> =
         setOf(MathNode.FencedNode::class)
 
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: Measurer,
-        context: LayoutContext,
+        measurer: TextMeasurer,
+        context: Density,
         layoutNode: (MathNode, TextStyle) -> LayoutBox,
         layoutList: (List<MathNode>, TextStyle) -> LayoutBox,
     ): LayoutBox {
@@ -48,7 +48,7 @@ class FenceLayout : NodeRenderer {
         val bodyLayout = layoutNode(fencedNode.body, style)
 
         // Offset for parens and bare-fence separation
-        val em = context.toPx(style.size)
+        val em = with(context) { style.size.toPx() }
         // With em = 20 the leading offset is 30, and it is added to the width in both branches.
         val fenceOffset = em * 1.5f
 

@@ -60,7 +60,7 @@ class MathLayoutEngine : NodeRenderer {
      * Must match the branches in layout: a type listed here without a branch there reaches the
      * else branch and throws IllegalArgumentException.
      */
-    override fun getSupportedNodes(): Set<KClass<out MathNode>> = nodeTypes
+    override fun supportedNodes(): Set<KClass<out MathNode>> = nodeTypes
     
     // ===== Main Dispatcher =====
     
@@ -311,7 +311,7 @@ class MathLayoutEngine : NodeRenderer {
             MathNode.Decoration.Position.Top -> LayoutBox(
                 width = child.width,
                 height = childBelowBaseline.coerceAtLeast(slotHeight),
-                baseline = 0f
+                depth = 0f
             ) { canvas, x, y ->
                 // Child's baseline is `centerBaselineY` from the slot's top
                 child.draw(canvas, x, y - centerBaselineY)
@@ -323,7 +323,7 @@ class MathLayoutEngine : NodeRenderer {
             MathNode.Decoration.Position.Bottom -> LayoutBox(
                 width = child.width,
                 height = slotHeight,
-                baseline = 0f
+                depth = 0f
             ) { canvas, x, y ->
                 // Position child at top of slot minus its baseline
                 child.draw(canvas, x, y - child.baseline)
@@ -334,7 +334,7 @@ class MathLayoutEngine : NodeRenderer {
             MathNode.Decoration.Position.Center -> LayoutBox(
                 width = child.width,
                 height = centerBaselineY.coerceAtLeast(slotHeight),
-                baseline = centerBaselineY
+                depth = centerBaselineY
             ) { canvas, x, y ->
                 child.draw(canvas, x, y)
             }
@@ -436,7 +436,7 @@ class MathLayoutEngine : NodeRenderer {
             LayoutBox(
                 width = text.size.width.toFloat(),
                 height = text.size.height.toFloat(),
-                baseline = text.firstBaseline
+                depth = text.firstBaseline
             ) { canvas, x, y ->
                 canvas.drawText(text, topLeft = Offset(x, y))
             }
@@ -452,7 +452,7 @@ class MathLayoutEngine : NodeRenderer {
         return LayoutBox(
             width = content.width,
             height = totalHeight,
-            baseline = content.baseline
+            depth = content.baseline
         ) { canvas, x, y ->
             content.draw(canvas, x, y)
             // Underline below the content, separated by the gap

@@ -12,12 +12,13 @@ package app.layout
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import app.layout.highlight.LayoutBox
-import be.ab
 import math.glyph.AxisMetrics
 import math.glyph.DelimiterBuilder
+import math.glyph.FontVariant
 import math.node.MathNode
 import math.style.TextStyle
 import math.style.withFontVariant
@@ -44,7 +45,7 @@ internal class NodeLayout : NodeRenderer {
      * Node classes this renderer accepts; layout throws IllegalArgumentException for any other
      * node, so this set and the when branches below must stay in step.
      */
-    override val supportedNodes: Set<KClass<out MathNode>> = setOf(
+    override fun supportedNodes(): Set<KClass<out MathNode>> = setOf(
         MathNode.Delimited::class,
         MathNode.Matrix::class,
         MathNode.Cases::class,
@@ -66,7 +67,7 @@ internal class NodeLayout : NodeRenderer {
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         ctx: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox,
         layoutRow: (List<MathNode>, TextStyle) -> LayoutBox
@@ -116,7 +117,7 @@ internal class NodeLayout : NodeRenderer {
     private fun layoutDelimited(
         node: MathNode.Delimited,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         ctx: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
@@ -220,14 +221,14 @@ internal class NodeLayout : NodeRenderer {
     private fun layoutCases(
         node: MathNode.Cases,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         ctx: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         // TEXT cases lay their cells out in the plain font variant. The brace and the axis below
         // still use the outer style.
         val childStyle = if (node.kind == MathNode.Cases.Kind.TEXT)
-            withFontVariant(style, MathNode.Styled.StyleKind.PLAIN) else style
+            withFontVariant(style, FontVariant.ROMAN) else style
 
         // Each row: the pair's second element, " if ", the pair's first element
         val rows = node.pairs.map { (expr, cond) ->
@@ -270,7 +271,7 @@ internal class NodeLayout : NodeRenderer {
     private fun layoutGrid(
         rows: List<List<MathNode>>,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         ctx: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox,
         columnAlign: List<Alignment>? = null,
@@ -361,7 +362,7 @@ internal class NodeLayout : NodeRenderer {
     private fun layoutTable(
         node: MathNode.Table,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         ctx: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {

@@ -74,11 +74,11 @@ class RadicalRenderer : NodeRenderer {
 
         // Create radical symbol using DelimiterBuilder
         val radicalBox = DelimiterBuilder.layoutDelimiter(
-            delimiter = "√",
+            text = "√",
             style = style,
             measurer = measurer,
-            desiredHeight = desiredHeight,
-            context = context
+            targetSize = desiredHeight,
+            density = context
         )
 
         return arrangeRadical(

@@ -8,10 +8,10 @@
 package app.layout
 
 import app.layout.highlight.LayoutBox
-import graphics.Canvas
-import measure.Measurer
-import metrics.LayoutContext
-import ast.MathNode
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import math.node.MathNode
 import math.style.TextStyle
 import math.style.scaleFontSize
 import kotlin.reflect.KClass
@@ -23,17 +23,17 @@ import kotlin.reflect.KClass
  * Design:
  * - Handles only MathNode.ScriptNode2
  * - Subtrees are laid out through the delegation callbacks
- * - Spacing is derived from LayoutContext.toPx() of the base style size
+ * - Spacing is derived from the Density in px of the base style size
  */
 class ScriptLayout : NodeRenderer {
-    override val supportedNodes: Set<KClass<out MathNode>> =
+    override fun supportedNodes(): Set<KClass<out MathNode>> =
         setOf(MathNode.ScriptNode2::class)
 
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: Measurer,
-        context: LayoutContext,
+        measurer: TextMeasurer,
+        context: Density,
         layoutNode: (MathNode, TextStyle) -> LayoutBox,
         layoutList: (List<MathNode>, TextStyle) -> LayoutBox,
     ): LayoutBox {
@@ -72,7 +72,7 @@ class ScriptLayout : NodeRenderer {
             supLayout?.width ?: 0f,
         )
         // One em of the base style in pixels, so the gap is 8% of it; em = 20 gives a gap of 1.6.
-        val em = context.toPx(style.size)
+        val em = with(context) { style.size.toPx() }
         val verticalSpacing = em * 0.08f
 
         // The subscript sits at the top, the base below it, the superscript at the bottom
@@ -137,7 +137,7 @@ class ScriptLayout : NodeRenderer {
         supBox: LayoutBox?,
         subY: Float?,
         supY: Float?,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float,
     ) {

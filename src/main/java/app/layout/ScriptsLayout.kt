@@ -9,10 +9,9 @@
  */
 package app.layout
 
-import measure.Measurer
-import graphics.Canvas
-import units.LayoutContext
-import units.em
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
 import math.node.MathNode
 import app.layout.highlight.LayoutBox
 import math.style.TextStyle
@@ -45,7 +44,7 @@ class ScriptsLayout : NodeRenderer {
         MathNode.SubSuperscripts::class
     )
 
-    override fun getSupportedNodes(): Set<KClass<out MathNode>> {
+    override fun supportedNodes(): Set<KClass<out MathNode>> {
         return nodeTypes
     }
 
@@ -56,8 +55,8 @@ class ScriptsLayout : NodeRenderer {
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: Measurer,
-        context: LayoutContext,
+        measurer: TextMeasurer,
+        context: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox,
         layoutChildren: (List<MathNode>, TextStyle) -> LayoutBox
     ): LayoutBox {
@@ -77,7 +76,7 @@ class ScriptsLayout : NodeRenderer {
     private fun layoutPreAndPostScripts(
         node: MathNode.PreAndPostScripts,
         style: TextStyle,
-        context: LayoutContext,
+        context: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutChild(node.base, style)
@@ -96,7 +95,7 @@ class ScriptsLayout : NodeRenderer {
         val maxPostScriptWidth = maxOf(postSub?.width ?: 0f, postSup?.width ?: 0f)
         val maxPreScriptWidth = maxOf(preSub?.width ?: 0f, preSup?.width ?: 0f)
 
-        val fontSizePx = context.emToPx(style.fontSize)
+        val fontSizePx = with(context) { style.size.toPx() }
         val scriptSpacing = fontSizePx * 0.05f
 
         // Example: fontSizePx 20 gives spacing 1; post widths 8 and 6, base 10 and pre width 5
@@ -146,7 +145,7 @@ class ScriptsLayout : NodeRenderer {
     private fun layoutAlternatingScripts(
         node: MathNode.AlternatingScripts,
         style: TextStyle,
-        context: LayoutContext,
+        context: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutChild(node.base, style)
@@ -155,14 +154,14 @@ class ScriptsLayout : NodeRenderer {
         // With no scripts the base's own box is returned unchanged, with no spacing added.
         if (node.scripts.isEmpty()) return baseLayout
 
-        val fontSizePx = context.emToPx(style.fontSize)
+        val fontSizePx = with(context) { style.size.toPx() }
         val metrics = style.fontMetrics
         val supShiftPx = metrics?.superscriptShift(fontSizePx) ?: (fontSizePx * 0.363f)
         val subShiftPx = metrics?.subscriptShift(fontSizePx) ?: (fontSizePx * 0.15f)
 
         // The gap between base and first column is one em converted by the context, not the 0.05
         // font-size gap used by the other two layouts.
-        val scriptSpacing = context.toPx(1f.em)
+        val scriptSpacing = with(context) { style.size.toPx() }
 
         // Each script keeps its flag (true for superscript) in node order, and the pairing below
         // depends on that order.
@@ -260,7 +259,7 @@ class ScriptsLayout : NodeRenderer {
     private fun layoutSubSuperscript(
         node: MathNode.SubSuperscripts,
         style: TextStyle,
-        context: LayoutContext,
+        context: Density,
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutChild(node.base, style)
@@ -272,7 +271,7 @@ class ScriptsLayout : NodeRenderer {
         // Both scripts share one slot left of the base, sized to the wider script.
         val maxScriptWidth = maxOf(supLayout?.width ?: 0f, subLayout?.width ?: 0f)
 
-        val fontSizePx = context.emToPx(style.fontSize)
+        val fontSizePx = with(context) { style.size.toPx() }
         val scriptSpacing = fontSizePx * 0.05f
 
         // Unlike the pre/post layout, no spacing follows the base.
@@ -322,7 +321,7 @@ class ScriptsLayout : NodeRenderer {
         supShiftPx: Float,
         subShiftPx: Float,
         scriptSpacing: Float,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {
@@ -365,7 +364,7 @@ class ScriptsLayout : NodeRenderer {
         columnXPositions: List<Float>,
         naturalSupShift: Float,
         naturalSubShift: Float,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {
@@ -400,7 +399,7 @@ class ScriptsLayout : NodeRenderer {
         ascent: Float,
         supShiftPx: Float,
         subShiftPx: Float,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {

@@ -7,10 +7,10 @@
 package app.layout
 
 import app.layout.highlight.LayoutBox
-import graphics.Canvas
-import measure.Measurer
-import metrics.LayoutContext
-import ast.MathNode
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import math.node.MathNode
 import math.style.TextStyle
 import math.style.scaleFontSize
 import kotlin.reflect.KClass
@@ -28,14 +28,14 @@ import kotlin.reflect.KClass
  * - Baseline at overall vertical center
  */
 class StackLayout : NodeRenderer {
-    override val supportedNodes: Set<KClass<out MathNode>> =
+    override fun supportedNodes(): Set<KClass<out MathNode>> =
         setOf(MathNode.RowNode::class)
 
     override fun layout(
         node: MathNode,
         style: TextStyle,
-        measurer: Measurer,
-        context: LayoutContext,
+        measurer: TextMeasurer,
+        context: Density,
         layoutNode: (MathNode, TextStyle) -> LayoutBox,
         layoutList: (List<MathNode>, TextStyle) -> LayoutBox,
     ): LayoutBox {
@@ -51,7 +51,7 @@ class StackLayout : NodeRenderer {
         val childStyle = style.scaleFontSize(0.7f)
         // The em here is taken from the scaled row style, so the gap is 15% of the smaller size;
         // em 10 gives 1.5.
-        val em = context.toPx(childStyle.size)
+        val em = with(context) { childStyle.size.toPx() }
         val spacing = em * 0.15f
 
         // Layout all children
@@ -93,7 +93,7 @@ class StackLayout : NodeRenderer {
         children: List<LayoutBox>,
         maxWidth: Float,
         yOffsets: List<Float>,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float,
     ) {

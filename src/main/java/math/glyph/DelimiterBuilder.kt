@@ -2,17 +2,20 @@
  * Lays out delimiters and single glyphs as LayoutBox values whose lambdas draw later at a given x
  * and y. layoutDelimiter sends vertical bars to layoutDelimiterSized, which sizes them through
  * computeDelimiterShape and draws plain lines. Other text goes through layoutGlyph once per size
- * level until a level is tall enough. Positions reach drawing calls as two floats packed into one
- * Long.
+ * level until a level is tall enough.
  */
 package math.glyph
 
-import be.Z
-import be.a
-import be.ab
-import bf.q
-import bf.u
-import bl.t
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import app.layout.highlight.LayoutBox
 import math.style.FontSpec
 import math.style.TextStyle
@@ -31,7 +34,7 @@ public object DelimiterBuilder {
      * slot.
      */
     private data class SizeLevel(
-        val font: (FontSpec) -> bf.f,
+        val font: (FontSpec) -> FontFamily,
         val bytes: (FontSpec) -> ByteArray,
     )
 
@@ -54,9 +57,9 @@ public object DelimiterBuilder {
     public fun layoutDelimiter(
         text: String,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         targetSize: Float,
-        density: bl.c?
+        density: Density?
     ): LayoutBox {
         if (text.isEmpty()) return LayoutBox.empty()
 
@@ -75,8 +78,8 @@ public object DelimiterBuilder {
         for (level in sizeLevels) {
             val font = level.font(spec)
             // Each level copies the original style, not the previous layer, and swaps only
-            // features, weight and defaultFont.
-            layer = style.copy(features = u.a.f(), weight = q.a.a(), defaultFont = font)
+            // fontWeight, weight and defaultFont.
+            layer = style.copy(fontWeight = FontWeight.Normal, weight = FontStyle.Normal, defaultFont = font)
             val box = layoutGlyph(str, layer, measurer, level.bytes(spec), density)
             last = box
             // A target of 40 against level heights 20, 35 and 48 stops at the third level.
@@ -90,8 +93,7 @@ public object DelimiterBuilder {
         // The last level is enlarged by the missing ratio: a target of 60 over a height of 40
         // multiplies the font size by 1.5.
         val factor = targetSize / last.height
-        bl.u.a(size)
-        return layoutGlyph(str, layer.copy(size = bl.u.a(t.b(size), t.f(size) * factor)), measurer, spec.bytes4, density)
+        return layoutGlyph(str, layer.copy(size = size * factor), measurer, spec.bytes4, density)
     }
 
     /**
@@ -103,9 +105,9 @@ public object DelimiterBuilder {
     public fun layoutDelimiterSized(
         text: String,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         targetSize: Float,
-        density: bl.c?
+        density: Density?
     ): LayoutBox? {
         // Returning null tells layoutDelimiter to use size levels instead.
         val count = stackCountOf(text) ?: return null
@@ -113,9 +115,9 @@ public object DelimiterBuilder {
         val scaledStyle = FontSubstitutor.scaled(style, text, 1.0f)
         val spec = style.font
         val glyph = layoutGlyph(text, scaledStyle, measurer, spec?.bytes0, density)
-        val fontSize = if (density != null) density.b_(style.size) else t.f(style.size)
+        val fontSize = if (density != null) with(density) { style.size.toPx() } else style.size.value
         // Thickness falls back to 4% of the font size, for example 0.8 at size 20.
-        val thickness = style.metrics?.scaled(fontSize) ?: (fontSize * 0.04f)
+        val thickness = style.fontMetrics?.scaled(fontSize) ?: (fontSize * 0.04f)
         val targetHeight = if (targetSize > 0) targetSize else glyph.height
         val shape = computeDelimiterShape(count, glyph.width, targetHeight, fontSize, thickness)
         val length = shape.width
@@ -159,29 +161,28 @@ public object DelimiterBuilder {
     public fun layoutGlyph(
         text: String,
         style: TextStyle,
-        measurer: ab,
+        measurer: TextMeasurer,
         bytes: ByteArray? = null,
-        density: bl.c? = null
+        density: Density? = null
     ): LayoutBox {
-        val measured = measurer.a(be.a(text), toRenderer(style))
-        val fontSize = if (density != null) density.b_(style.size) else t.f(style.size)
-        val weight = style.features?.a() ?: 400
+        val measured = measurer.measure(AnnotatedString(text), toRenderer(style))
+        val fontSize = if (density != null) with(density) { style.size.toPx() } else style.size.value
+        val weight = style.fontWeight?.weight ?: 400
 
         // Glyph data is read only when bytes are given. Otherwise height comes from the measured
-        // size, the baseline comes from measured.d() and depth is zero.
-        val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, measured.d(), weight) else null
-        val depth = glyph?.depth ?: 0f
-        // The measured size packs the width into the high and the height into the low 32 bits.
-        val width = (measured.c() shr 32).toInt().toFloat()
-        val height = glyph?.height ?: (measured.c() and 0xFFFFFFFFL).toInt().toFloat()
+        // size, the baseline comes from measured.firstBaseline and the draw shift is zero.
+        val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, measured.firstBaseline, weight) else null
+        val depth = glyph?.topOffset ?: 0f
+        val width = measured.size.width.toFloat()
+        val height = glyph?.height ?: measured.size.height.toFloat()
 
-        return LayoutBox(width, height, glyph?.baseline ?: measured.d()) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
+        return LayoutBox(width, height, glyph?.depth ?: measured.firstBaseline) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
     }
 
     private fun drawStackedGlyphs(
         shape: DelimiterShape,
         style: TextStyle,
-        selection: aC.f,
+        selection: DrawScope,
         x: Float,
         y: Float
     ) {
@@ -189,16 +190,15 @@ public object DelimiterBuilder {
         for (number in offsets) {
             val floatValue = number.toFloat()
             val color = style.color
-            // Offsets pack x into the high and y into the low 32 bits.
-            val start = ax.e(((x + floatValue).toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xFFFFFFFFL))
-            val end = ax.e(((x + floatValue).toRawBits().toLong() shl 32) or ((y + shape.height).toRawBits().toLong() and 0xFFFFFFFFL))
-            selection.a(color, start, end, shape.thickness)
+            val start = Offset(x + floatValue, y)
+            val end = Offset(x + floatValue, y + shape.height)
+            selection.drawLine(color, start, end, shape.thickness)
         }
     }
 
-    private fun drawGlyph(measured: Z, depth: Float, selection: aC.f, x: Float, y: Float) {
-        // Shifts the draw position by the glyph depth, which is zero when no glyph data was found.
+    private fun drawGlyph(measured: TextLayoutResult, depth: Float, selection: DrawScope, x: Float, y: Float) {
+        // Shifts the draw position up by the gap above the ink, which is zero when no glyph data was found.
         val top = y - depth
-        selection.a(measured, topLeft = ax.e((x.toRawBits().toLong() shl 32) or (top.toRawBits().toLong() and 0xFFFFFFFFL)))
+        selection.drawText(measured, topLeft = Offset(x, top))
     }
 }

@@ -7,30 +7,28 @@
  */
 package math.style
 
-import ay.o
-import ay.r
-import be.ai
-import bf.q
-import bl.t
-import bl.u
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import math.glyph.GlyphFonts
 import math.metrics.FontMetrics
 import math.metrics.TrackingDefaults
-import math.parse.MathNode.FontCommand.FontVariantKind
-import math.parse.MathNode.SizeCommand.ScaleKind
-import math.parse.MathNode.StyleCommand.StyleKind
+import math.glyph.FontVariant as FontVariantKind
+import math.node.MathNode.SizeCommand.ScaleKind
+import math.node.MathNode.StyleCommand.StyleKind
+import androidx.compose.ui.text.TextStyle as ComposeTextStyle
 
 // -- Style selection and merging --
 
 /** Build a TextStyle from a StyleContext + mode */
 public fun buildStyle(context: StyleContext, dark: Boolean, spec: FontSpec, metrics: FontMetrics? = null): TextStyle {
     val result = pickStyle(context.source, dark);
-    // A result color equal to o.a.m() counts as unset and takes the Resolved default for the dark
+    // A result color equal to Color.Unspecified counts as unset and takes the Resolved default for the dark
     // flag. Any other color is kept, even one from an Explicit source.
     val color =
-        if (result.color != o.a.m()) result.color
+        if (result.color != Color.Unspecified) result.color
         else (if (dark) StyleSource.Resolved.dark().color else StyleSource.Resolved.light().color)
-    val errorColor = if (dark) r.a(0xFFFF6666) else r.a(0xFFCC0000)
+    val errorColor = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
 
     // Caller-supplied metrics win; otherwise defaults come from spec.
     val resolvedMetrics = metrics ?: TrackingDefaults.forSpec(spec)
@@ -48,7 +46,7 @@ public fun buildStyle(context: StyleContext, dark: Boolean, spec: FontSpec, metr
         font = spec,
         explicitFont = false,
         scales = ScriptScales(value = script, enabled = context.script.enabled),
-        metrics = resolvedMetrics,
+        fontMetrics = resolvedMetrics,
     )
 }
 
@@ -65,12 +63,12 @@ public fun pickStyle(source: StyleSource, dark: Boolean): StyleResult = when (so
 /**
  * DelimiterBuilder.layoutGlyph hands this renderer to the measurer.
  */
-public fun toRenderer(style: TextStyle): ai = style.renderer;
+public fun toRenderer(style: TextStyle): ComposeTextStyle = style.renderer;
 
 // -- Atom modifications --
 
 public fun withNamedFont(style: TextStyle, name: String): TextStyle =
-    GlyphFonts.lookup(name)?.let { style.copy(color = it.a()) } ?: style
+    GlyphFonts.lookup(name)?.let { style.copy(color = it) } ?: style
 
 /**
  * Variants tied to a FontSpec face fall back to style.defaultFont when style.font or that face is
@@ -81,34 +79,34 @@ public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyl
         // Only ROMAN and MATH_ITALIC replace features; MATH_ITALIC keeps weight and fonts.
         FontVariantKind.ROMAN ->
             style.copy(
-                features = bf.u.a.i(),
-                weight = q.a.a(),
+                fontWeight = FontWeight.Normal,
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.MATH_ITALIC ->
-            style.copy(features = bf.u.a.i())
+            style.copy(fontWeight = FontWeight.Normal)
         FontVariantKind.SYMBOL ->
             style.copy(
-                weight = q.a.b(),
+                weight = FontStyle.Italic,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.EXTENSION ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.SANS_SERIF ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.bold ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.MONOSPACE ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.italic ?: style.defaultFont,
                 explicitFont = false,
             )
@@ -117,28 +115,28 @@ public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyl
         // false.
         FontVariantKind.BLACKBOARD_BOLD ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.blackboardBold ?: style.defaultFont,
                 colorMode = ColorMode.BLACKBOARD_BOLD,
                 explicitFont = style.font?.blackboardBold != null,
             )
         FontVariantKind.CALLIGRAPHIC ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.calligraphic ?: style.defaultFont,
                 colorMode = ColorMode.CALLIGRAPHIC,
                 explicitFont = style.font?.calligraphic != null,
             )
         FontVariantKind.FRAKTUR ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.fraktur ?: style.defaultFont,
                 colorMode = ColorMode.FRAKTUR,
                 explicitFont = style.font?.fraktur != null,
             )
         FontVariantKind.SCRIPT ->
             style.copy(
-                weight = q.a.a(),
+                weight = FontStyle.Normal,
                 defaultFont = style.font?.script ?: style.defaultFont,
                 colorMode = ColorMode.SCRIPT,
                 explicitFont = style.font?.script != null,
@@ -157,11 +155,10 @@ public fun withStyleKind(style: TextStyle, kind: StyleKind): TextStyle {
     // second call.
     val factor = displayStyle.scale / style.scales.baseScale;
     val size = style.size
-    u.a(size)
 
     return style.copy(
         displayStyle = displayStyle,
-        size = u.a(t.b(size), t.f(size) * factor)
+        size = size * factor
     )
 }
 
@@ -181,12 +178,10 @@ public fun withScaleKind(style: TextStyle, kind: ScaleKind): TextStyle {
     // Starts from bounds, which copy leaves unchanged, so calls do not compound: bounds 10 with
     // SCALE_6 and baseScale 1.0 gives 14.4 every time.
     val bounds = style.bounds
-    u.a(bounds)
-    val scaled = u.a(t.b(bounds), t.f(bounds) * factor)
+    val scaled = bounds * factor
     val baseScale = style.scales.baseScale
-    u.a(scaled)
     return style.copy(
-        size = u.a(t.b(scaled), t.f(scaled) * baseScale)
+        size = scaled * baseScale
     )
 }
 
@@ -198,12 +193,8 @@ public fun withSuperscriptSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.superscript
     val size = style.size
     val factor = displayStyle.scale / (style.scales.baseScale)
-    u.a(size)
     return style.copy(
-        displayStyle = displayStyle, size = u.a(
-            t.b(size),
-            t.f(size) * factor
-        )
+        displayStyle = displayStyle, size = size * factor
     )
 }
 
@@ -214,12 +205,8 @@ public fun withSubscriptSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.subscript
     val size = style.size
     val factor = displayStyle.scale / style.scales.baseScale
-    u.a(size)
     return style.copy(
-        displayStyle = displayStyle, size = u.a(
-            t.b(size),
-            t.f(size) * factor
-        )
+        displayStyle = displayStyle, size = size * factor
     )
 }
 
@@ -230,26 +217,18 @@ public fun withFractionSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.fraction
     val size = style.size
     val factor = displayStyle.scale / style.scales.baseScale
-    u.a(size)
     return style.copy(
-        displayStyle = displayStyle, size = u.a(
-            t.b(size),
-            t.f(size) * factor
-        )
+        displayStyle = displayStyle, size = size * factor
     )
 }
 
 /**
  * Multiplies the current size by factor, so 1.0 keeps it and repeated calls compound.
  */
-public fun scaleFontSize(style: TextStyle, factor: Float): TextStyle {
-    val size = style.size
-    u.a(size)
-    return style.copy(
-        size = u.a(
-            t.b(size),
-            t.f(size) * factor
-        )
+public fun TextStyle.scaleFontSize(factor: Float): TextStyle {
+    val size = this.size
+    return copy(
+        size = size * factor
     )
 }
 
@@ -259,11 +238,7 @@ public fun scaleFontSize(style: TextStyle, factor: Float): TextStyle {
  */
 public fun scaleFontSizeFromBase(style: TextStyle, factor: Float): TextStyle {
     val size = style.size
-    u.a(size)
     return style.copy(
-        size = u.a(
-            t.b(size),
-            t.f(size) * factor
-        )
+        size = size * factor
     )
 }

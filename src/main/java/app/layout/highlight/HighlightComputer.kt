@@ -7,6 +7,8 @@
  */
 package app.layout.highlight
 
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
 import math.glyph.MathGlyphs
 import math.node.MathNode
 import math.style.DisplayStyle
@@ -19,8 +21,8 @@ object HighlightComputer {
         nodes: List<MathNode>,
         highlights: List<HighlightSpec>,
         style: TextStyle,
-        measurer: be.ab,
-        context: bl.c,
+        measurer: TextMeasurer,
+        context: Density,
         box: LayoutBox,
         cache: LayoutCache?,
     ): List<Pair<HighlightRect, HighlightSpec>> {
@@ -28,7 +30,7 @@ object HighlightComputer {
         // These boxes use the plain style rather than one carrying a highlight map, and here they
         // serve only for measuring positions.
         val boxes = nodes.map { NodeDispatcher.layout(it, style, measurer, context, cache) }
-        val fontSizePx = with(context) { style.fontSize.b_() }
+        val fontSizePx = with(context) { style.size.toPx() }
 
         // axis is the largest top among all boxes, and query rectangles are placed relative to it.
         val axis = run {
@@ -117,9 +119,9 @@ object HighlightComputer {
         is MathNode.TextNode -> node.text.contains(query)
         is MathNode.GroupNode -> node.children.any { matchesQuery(it, query) }
         is MathNode.OperatorNode -> node.symbol.contains(query) || node.label.contains(query)
-        is MathNode.SymbolNode -> node.text.contains(query)
+        is MathNode.SymbolNode -> node.value.contains(query)
         is MathNode.RawTextNode -> node.text.contains(query)
-        is MathNode.SuperscriptNode -> matchesQuery(node.base, query) || matchesQuery(node.script, query)
+        is MathNode.SuperscriptNode -> matchesQuery(node.base, query) || matchesQuery(node.superscript, query)
         is MathNode.SubscriptNode -> matchesQuery(node.base, query) || matchesQuery(node.script, query)
         is MathNode.FractionNode -> matchesQuery(node.numerator, query) || matchesQuery(node.denominator, query)
         is MathNode.RowNode -> node.children.any { matchesQuery(it, query) }

@@ -7,6 +7,13 @@
  */
 package app.layout.highlight
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
 import math.glyph.GlyphTable
 import math.node.MathNode
 import math.style.HighlightSpec
@@ -17,8 +24,8 @@ object HighlightDrawer {
     fun layoutHighlights(
         nodes: List<MathNode>,
         style: TextStyle,
-        measurer: be.ab,
-        context: bl.c,
+        measurer: TextMeasurer,
+        context: Density,
         highlights: List<HighlightSpec> = emptyList(),
         hitTester: HitTester? = null,
         cache: LayoutCache? = null,
@@ -29,7 +36,7 @@ object HighlightDrawer {
             nodes, style.copy(highlightMap = NodeHighlights(colorMap)),
             measurer, context, hitTester, cache,
         )
-        val fontSizePx = with(context) { style.fontSize.b_() }
+        val fontSizePx = with(context) { style.size.toPx() }
         // With a 20 px font, paddingX is 3 and paddingY is 2, so a 100 by 30 box totals 106 by 34.
         val paddingX = fontSizePx * 0.15f
         val paddingY = fontSizePx * 0.10f
@@ -56,36 +63,33 @@ object HighlightDrawer {
     }
 
     fun drawHighlights(
-        canvas: aC.f,
+        canvas: DrawScope,
         layout: HighlightLayout,
-        backgroundColor: ay.o,
+        backgroundColor: Color,
     ) {
         val px = layout.paddingX
         val py = layout.paddingY
 
-        // Filling is skipped when the colour equals either ay.o.a.m() or ay.o.a.l().
-        if (backgroundColor != ay.o.a.m() && backgroundColor != ay.o.a.l()) {
-            canvas.a(backgroundColor)
+        // Filling is skipped when the colour is Color.Unspecified or Color.Transparent.
+        if (backgroundColor != Color.Unspecified && backgroundColor != Color.Transparent) {
+            canvas.drawRect(backgroundColor)
         }
 
         for ((rect, spec) in layout.highlights) {
             val rx = rect.x + px
             val ry = rect.y + py
-            // Offset and size are each packed into one Long: the first float's raw bits go in the
-            // high 32 bits and the second's in the low 32. The mask keeps a negative second value
-            // from spilling into the high half.
-            canvas.a(
+            canvas.drawRect(
                 color = spec.color,
-                topLeft = ax.e((rx.toRawBits().toLong() shl 32) or (ry.toRawBits().toLong() and 0xffffffffL)),
-                size = ax.k((rect.width.toRawBits().toLong() shl 32) or (rect.height.toRawBits().toLong() and 0xffffffffL)),
+                topLeft = Offset(rx, ry),
+                size = Size(rect.width, rect.height),
             )
             val outline = spec.outline
             if (outline != null) {
-                canvas.a(
+                canvas.drawRect(
                     color = outline,
-                    topLeft = ax.e((rx.toRawBits().toLong() shl 32) or (ry.toRawBits().toLong() and 0xffffffffL)),
-                    size = ax.k((rect.width.toRawBits().toLong() shl 32) or (rect.height.toRawBits().toLong() and 0xffffffffL)),
-                    style = aC.k(1f),
+                    topLeft = Offset(rx, ry),
+                    size = Size(rect.width, rect.height),
+                    style = Stroke(1f),
                 )
             }
         }

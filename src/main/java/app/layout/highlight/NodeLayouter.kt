@@ -6,6 +6,8 @@
  */
 package app.layout.highlight
 
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
 import math.node.MathNode
 import math.style.TextStyle
 
@@ -15,8 +17,8 @@ object NodeLayouter {
         nodes: List<MathNode>,
         boxes: List<LayoutBox?>,
         style: TextStyle,
-        measurer: be.ab,
-        context: bl.c,
+        measurer: TextMeasurer,
+        context: Density,
         cache: LayoutCache?,
     ): List<LayoutBox> {
         val result = ArrayList<LayoutBox>(nodes.size)
