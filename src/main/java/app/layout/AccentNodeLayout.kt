@@ -105,8 +105,8 @@ class AccentNodeLayout : NodeRenderer {
 
         var widthFactor = 1.0f
         var lastScale = 1.0f
-        // Only display-style integrals that are not text runs can stretch.
-        if (isIntegralAccent && style.displayStyle == DisplayStyle.DISPLAY && !isTextRun) {
+        // Only display-style integrals drawn from the operator fonts (text runs) can stretch.
+        if (isIntegralAccent && style.displayStyle == DisplayStyle.DISPLAY && isTextRun) {
             val fontSize = style.scriptSize
             val sp = fontSize.targetHeight
             if (sp != null) {
