@@ -10,7 +10,7 @@ import math.font.FontSlot
 import math.style.FontSpec
 import kotlin.math.max
 
-public class FontMetrics(private val spec: FontSpec? = null) {
+public data class FontMetrics(private val spec: FontSpec? = null) {
 
     fun ruleThickness(fontSize: Float): Float = fontSize * RULE_THICKNESS
     fun scaled(fontSize: Float): Float = ruleThickness(fontSize)

@@ -1,0 +1,74 @@
+/*
+ * What every test starts from, as a caller of the library would: the KaTeX faces from fonts-katex,
+ * a style from buildStyle, a real TextMeasurer, and an offscreen bitmap to draw on.
+ */
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.PixelMap
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.createFontFamilyResolver
+import androidx.compose.ui.text.platform.Font
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+import app.layout.highlight.LayoutBox
+import app.layout.highlight.NodeDispatcher
+import math.node.MathNode
+import math.style.FontSpec
+import math.style.StyleContext
+import math.style.StyleSource
+import math.style.TextStyle
+import math.style.buildStyle
+import java.io.File
+
+private fun face(name: String): Pair<FontFamily, ByteArray> {
+    val bytes = File("/usr/share/fonts/truetype/katex/KaTeX_$name.ttf").readBytes()
+    return FontFamily(Font("KaTeX_$name", bytes)) to bytes
+}
+
+private val levels = listOf("Main-Regular", "Size1-Regular", "Size2-Regular", "Size3-Regular", "Size4-Regular").map(::face)
+
+val spec = FontSpec(
+    levels[0].first, levels[1].first, levels[2].first, levels[3].first, levels[4].first,
+    levels[0].second, levels[1].second, levels[2].second, levels[3].second, levels[4].second,
+    bold = face("Main-Bold").first,
+    italic = face("Math-Italic").first,
+    blackboardBold = face("AMS-Regular").first,
+    calligraphic = face("Caligraphic-Regular").first,
+    fraktur = face("Fraktur-Regular").first,
+    script = face("Script-Regular").first,
+)
+
+val density = Density(1f)
+val measurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)
+
+fun style(size: TextUnit = 20.sp): TextStyle = buildStyle(StyleContext(StyleSource.Resolved, size), dark = false, spec = spec)
+
+fun text(s: String) = MathNode.TextNode(s)
+
+fun lay(node: MathNode, s: TextStyle = style()): LayoutBox = NodeDispatcher.layout(node, s, measurer, density)
+
+/** Draws onto a white bitmap of the given size and returns its pixels. */
+fun render(width: Int, height: Int, block: DrawScope.() -> Unit): PixelMap {
+    val bitmap = ImageBitmap(width, height)
+    CanvasDrawScope().draw(density, LayoutDirection.Ltr, Canvas(bitmap), Size(width.toFloat(), height.toFloat())) {
+        drawRect(Color.White)
+        block()
+    }
+    return bitmap.toPixelMap()
+}
+
+/** Draws a box at (x, y) and returns the pixels. */
+fun render(box: LayoutBox, x: Float = 0f, y: Float = 0f): PixelMap =
+    render(box.width.toInt() + x.toInt() + 4, box.height.toInt() + y.toInt() + 4) { box.draw(this, x, y) }
+
+/** Whether any pixel of the rectangle is darker than light grey. */
+fun PixelMap.inked(x0: Int, y0: Int, x1: Int, y1: Int): Boolean =
+    (maxOf(0, x0) until minOf(width, x1)).any { x -> (maxOf(0, y0) until minOf(height, y1)).any { y -> this[x, y].red < 0.6f } }
