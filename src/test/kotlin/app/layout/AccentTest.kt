@@ -4,15 +4,20 @@ import app.layout.highlight.HitTester
 import app.layout.highlight.NodeDispatcher
 import density
 import lay
+import math.glyph.GlyphTable
 import math.node.MathNode
 import math.node.MathNode.Accent.Stacking
 import math.style.withFractionSize
 import math.style.withStyleKind
 import measurer
+import render
+import inked
+import spec
 import style
 import text
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class AccentTest {
@@ -51,6 +56,9 @@ class AccentTest {
         val tallHeight = lay(tall, display).height
         assertTrue(integralHeight(tall) >= tallHeight)
         assertTrue(integralHeight(tall) > integralHeight(text("x")))
+        // before a short neighbour the display integral still grows by 1.5
+        val glyph = GlyphTable.glyphFor("\u222B", 20f, spec.bytes2, 0f, 400)!!.height
+        assertEquals(1.5f * glyph, integralHeight(text("x")), 1.5f * glyph * 0.05f)
     }
 
     @Test
@@ -64,7 +72,10 @@ class AccentTest {
             MathNode.LapNode.LapType.CENTER to maxOf(base, lapWidth),
         )) {
             val lap = MathNode.LapNode(listOf(text("wwwwwwww")), type)
-            assertEquals(width, lay(sum(Stacking.NEVER, lower = lap), display).width, 0.01f, "$type")
+            val box = lay(sum(Stacking.NEVER, lower = lap), display)
+            assertEquals(width, box.width, 0.01f, "$type")
+            val pixels = render(box, lapWidth + 2f)
+            assertFalse(pixels.inked(0, 0, lapWidth.toInt(), pixels.height), "$type draws inside its box")
         }
     }
 

@@ -39,8 +39,9 @@ class NodeLayoutTest {
         assertEquals(sizeOf(matrix), sizeOf(lay(MathNode.Aligned(cells))))
         assertEquals(sizeOf(matrix), sizeOf(lay(MathNode.Stacked(cells))))
 
-        val column = lay(MathNode.Row(listOf(text("a"), text("ccc"))))
-        assertEquals(h("a") + h("ccc") + 6f, column.height, 0.01f)
+        val power = MathNode.SuperscriptNode(text("c"), text("2"))
+        val column = lay(MathNode.Row(listOf(text("a"), power)))
+        assertEquals(h("a") + lay(power).height + 6f, column.height, 0.01f)
         assertEquals(lay(text("a")).depth, column.depth)
         assertEquals(sizeOf(NodeDispatcher.layoutRow(cells[0], style(), measurer, density)), sizeOf(lay(MathNode.ChildList(cells[0]))))
 

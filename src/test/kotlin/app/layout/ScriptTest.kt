@@ -48,10 +48,10 @@ class ScriptTest {
 
     @Test
     fun `nested pairs in either order become one base with both scripts`() {
-        val supOfSub = lay(MathNode.SuperscriptNode(MathNode.SubscriptNode(text("a"), text("b")), text("c")))
-        val subOfSup = lay(MathNode.SubscriptNode(MathNode.SuperscriptNode(text("a"), text("c")), text("b")))
+        val supOfSub = lay(MathNode.SuperscriptNode(MathNode.SubscriptNode(text("a"), text("b")), text("cc")))
+        val subOfSup = lay(MathNode.SubscriptNode(MathNode.SuperscriptNode(text("a"), text("cc")), text("b")))
         assertEquals(sizeOf(supOfSub), sizeOf(subOfSup))
-        val sup = lay(text("c"), script)
+        val sup = lay(text("cc"), script)
         val sub = lay(text("b"), script)
         assertEquals(lay(text("a")).width + maxOf(sup.width, sub.width) + 1f, supOfSub.width, 0.01f)
     }

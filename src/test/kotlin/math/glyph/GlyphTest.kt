@@ -26,6 +26,8 @@ class GlyphTest {
         val heights = targets.map { delimiter("(", it).height }
         assertTrue(heights.zipWithNext().all { (a, b) -> b > a }, "$heights")
         targets.zip(heights).forEach { (target, height) -> assertTrue(height >= target) }
+        // a level that is tall enough is taken as it is, not scaled to the target
+        assertEquals(heights[1], delimiter("(", heights[1] - 4f).height)
         assertEquals(150f, delimiter("(", 150f).height, 150f * 0.03f)
         assertEquals(0f, delimiter("", 50f).width)
     }
@@ -57,8 +59,8 @@ class GlyphTest {
 
     @Test
     fun `a glyph box is as tall as its ink and draws the ink at its top`() {
-        val box = lay("x")
-        val line = DelimiterBuilder.layoutGlyph("x", style(), measurer, null, density)
+        val box = lay("(")
+        val line = DelimiterBuilder.layoutGlyph("(", style(), measurer, null, density)
         assertTrue(box.height < line.height)
         val pixels = render(box, 0f, 4f)
         assertTrue(pixels.inked(0, 4, box.width.toInt(), 6))

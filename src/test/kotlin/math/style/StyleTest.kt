@@ -52,6 +52,7 @@ class StyleTest {
         assertEquals(28.8f, withScaleKind(withScaleKind(s, ScaleKind.SCALE_6), ScaleKind.SCALE_6).size.value, 0.001f)
         assertEquals(10f, withScaleKind(withStyleKind(s, StyleKind.SCRIPT), ScaleKind.SCALE_0).size.value, 0.001f)
         assertEquals(20f, withSuperscriptSize(s.copy(scales = ScriptScales(enabled = false))).size.value, 0.001f)
+        assertEquals(28f, withStyleKind(s.copy(scales = ScriptScales(value = 0.5f)), StyleKind.SCRIPT).size.value, 0.001f)
     }
 
     @Test

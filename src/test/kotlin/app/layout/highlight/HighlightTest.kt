@@ -36,6 +36,7 @@ class HighlightTest {
         val (rangeRect, queryRect) = layout.highlights.map { it.first }
         assertEquals(0f, rangeRect.x)
         assertEquals(layout.box.height, rangeRect.height)
+        assertEquals(layout.box.depth - lay(text("=")).depth, queryRect.y, 0.01f)
 
         val pixels = render(layout.totalWidth.toInt() + 1, layout.totalHeight.toInt() + 1) {
             HighlightDrawer.drawHighlights(this, layout, Color(0xFFEEEEEE))
@@ -45,9 +46,10 @@ class HighlightTest {
         val edge = pixels[(queryRect.x + 3f).toInt(), (queryRect.y + queryRect.height / 2 + 2f).toInt()]
         assertTrue(edge.red < 0.2f && edge.blue < 0.3f, "the outline is drawn over the fill")
         assertEquals(blue, pixels[(queryRect.x + 3f + 2).toInt(), (queryRect.y + 2f + 2).toInt()])
-        val yStart = (queryRect.x + queryRect.width + 3f).toInt()
-        val greenInk = (yStart until pixels.width).any { x ->
-            (0 until pixels.height).any { y -> pixels[x, y].let { it.green > it.red + 0.3f && it.green > it.blue + 0.3f } }
+        // inside the Highlight's outline only the glyph y can be green
+        val inside = (layout.totalWidth - lay(green).width + 4f).toInt() until (layout.totalWidth - 7f).toInt()
+        val greenInk = inside.any { x ->
+            (4 until pixels.height - 4).any { y -> pixels[x, y].let { it.green > it.red + 0.3f && it.green > it.blue + 0.3f } }
         }
         assertTrue(greenInk, "the highlighted y is drawn in its foreground colour")
     }
@@ -81,6 +83,8 @@ class HighlightTest {
         assertSame(nodes[0], hitTester.hitTest(x.width / 2, row.depth - 2f)?.node)
         assertSame(sup, hitTester.hitTest(row.width - 1f, row.depth - 2f)?.node)
         assertNull(hitTester.hitTest(row.width + 5f, 1f))
+        // x sits on the shared baseline, below the top of the taller superscript
+        assertNull(hitTester.hitTest(x.width / 2, row.depth - x.depth - 1f))
     }
 
     @Test
