@@ -1,5 +1,5 @@
 /*
- * What every test starts from, as a caller of the library would: the KaTeX faces from fonts-katex,
+ * What every test starts from, as a caller of the library would: the KaTeX faces of fonts-katex,
  * a style from buildStyle, a real TextMeasurer, and an offscreen bitmap to draw on.
  */
 import androidx.compose.ui.geometry.Size
@@ -11,40 +11,21 @@ import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.text.TextMeasurer
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.createFontFamilyResolver
-import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
+import app.example.katexFontSpec
 import app.layout.highlight.LayoutBox
 import app.layout.highlight.NodeDispatcher
 import math.node.MathNode
-import math.style.FontSpec
 import math.style.StyleContext
 import math.style.StyleSource
 import math.style.TextStyle
 import math.style.buildStyle
-import java.io.File
 
-private fun face(name: String): Pair<FontFamily, ByteArray> {
-    val bytes = File("/usr/share/fonts/truetype/katex/KaTeX_$name.ttf").readBytes()
-    return FontFamily(Font("KaTeX_$name", bytes)) to bytes
-}
-
-private val levels = listOf("Main-Regular", "Size1-Regular", "Size2-Regular", "Size3-Regular", "Size4-Regular").map(::face)
-
-val spec = FontSpec(
-    levels[0].first, levels[1].first, levels[2].first, levels[3].first, levels[4].first,
-    levels[0].second, levels[1].second, levels[2].second, levels[3].second, levels[4].second,
-    bold = face("Main-Bold").first,
-    italic = face("Math-Italic").first,
-    blackboardBold = face("AMS-Regular").first,
-    calligraphic = face("Caligraphic-Regular").first,
-    fraktur = face("Fraktur-Regular").first,
-    script = face("Script-Regular").first,
-)
+val spec = katexFontSpec()
 
 val density = Density(1f)
 val measurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)

@@ -42,10 +42,10 @@ private fun face(name: String): Pair<FontFamily, ByteArray> {
     return FontFamily(Font("KaTeX_$name", bytes)) to bytes
 }
 
-fun main(args: Array<String>) {
-    require(args.size == 3) { "usage: Example OUTPUT.png X Y" }
+/** The FontSpec of the KaTeX faces: levels 0-4 are Main-Regular and Size1..Size4. */
+fun katexFontSpec(): FontSpec {
     val levels = listOf("Main-Regular", "Size1-Regular", "Size2-Regular", "Size3-Regular", "Size4-Regular").map(::face)
-    val spec = FontSpec(
+    return FontSpec(
         levels[0].first, levels[1].first, levels[2].first, levels[3].first, levels[4].first,
         levels[0].second, levels[1].second, levels[2].second, levels[3].second, levels[4].second,
         bold = face("Main-Bold").first,
@@ -55,6 +55,11 @@ fun main(args: Array<String>) {
         fraktur = face("Fraktur-Regular").first,
         script = face("Script-Regular").first,
     )
+}
+
+fun main(args: Array<String>) {
+    require(args.size == 3) { "usage: Example OUTPUT.png X Y" }
+    val spec = katexFontSpec()
     val textStyle = buildStyle(StyleContext(StyleSource.Resolved, 28.sp), dark = false, spec = spec)
     val style = withStyleKind(textStyle, MathNode.StyleCommand.StyleKind.DISPLAY)
     val density = Density(3f)
