@@ -44,24 +44,7 @@ object HighlightComputer {
             maxAbove
         }
 
-        val isScript = style.displayStyle == DisplayStyle.SCRIPT ||
-                style.displayStyle == DisplayStyle.SCRIPT_SCRIPT
-
-        // Spacing between each node and the next one; space and glue nodes get none.
-        val spacings = FloatArray(nodes.size)
-        // The last node has no right neighbour, so its spacing stays 0. Each spacing is scaled by
-        // the font size in pixels.
-        for (i in 0 until nodes.size - 1) {
-            val left = nodes[i]
-            val right = nodes[i + 1]
-            if (left !is MathNode.SpaceNode && left !is MathNode.GlueNode &&
-                right !is MathNode.SpaceNode && right !is MathNode.GlueNode
-            ) {
-                val leftType = MathGlyphs.atomType(left)
-                val rightType = MathGlyphs.atomType(right)
-                spacings[i] = MathGlyphs.spacing(leftType, rightType, isScript) * fontSizePx
-            }
-        }
+        val spacings = spacingsOf(nodes, style, fontSizePx)
 
         // Example: widths 10, 6, 8 with spacings 2, 0, 0 give starts 0, 12, 18.
         val nodeStarts = FloatArray(nodes.size)
@@ -109,6 +92,32 @@ object HighlightComputer {
             }
         }
         return result
+    }
+
+    /**
+     * The space after each node before the next one, in px; NodeDispatcher.layoutRow sets its rows
+     * with the same spacing, so the rectangles fall on the glyphs.
+     */
+    internal fun spacingsOf(nodes: List<MathNode>, style: TextStyle, fontSizePx: Float): FloatArray {
+        val isScript = style.displayStyle == DisplayStyle.SCRIPT ||
+                style.displayStyle == DisplayStyle.SCRIPT_SCRIPT
+
+        // Spacing between each node and the next one; space and glue nodes get none.
+        val spacings = FloatArray(nodes.size)
+        // The last node has no right neighbour, so its spacing stays 0. Each spacing is scaled by
+        // the font size in pixels.
+        for (i in 0 until nodes.size - 1) {
+            val left = nodes[i]
+            val right = nodes[i + 1]
+            if (left !is MathNode.SpaceNode && left !is MathNode.GlueNode &&
+                right !is MathNode.SpaceNode && right !is MathNode.GlueNode
+            ) {
+                val leftType = MathGlyphs.atomType(left)
+                val rightType = MathGlyphs.atomType(right)
+                spacings[i] = MathGlyphs.spacing(leftType, rightType, isScript) * fontSizePx
+            }
+        }
+        return spacings
     }
 
     /**

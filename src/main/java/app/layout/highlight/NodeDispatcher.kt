@@ -2,8 +2,7 @@
  * Joins the node renderers: layout sends each node to the renderer that declares its class, with
  * callbacks that come back here, so nesting works at any depth and the cache serves every level.
  * Text-like nodes are measured glyphs, groups are rows, and laps, spaces and commands are plain
- * boxes. layoutRow sets a list of nodes on one baseline with the inter-atom spacing that
- * HighlightComputer assumes.
+ * boxes. layoutRow sets a list of nodes on one baseline with HighlightComputer's inter-atom spacing.
  */
 package app.layout.highlight
 
@@ -22,9 +21,7 @@ import app.layout.ScriptsLayout
 import app.layout.StackLayout
 import app.layout.TextNodeRenderer
 import math.glyph.DelimiterBuilder
-import math.glyph.MathGlyphs
 import math.node.MathNode
-import math.style.DisplayStyle
 import math.style.TextStyle
 import math.style.withScaleKind
 import math.style.withStyleKind
@@ -105,23 +102,12 @@ object NodeDispatcher {
             start = end
         }
 
-        // The same spacing as HighlightComputer: none beside spaces and glue, in em of the row's size.
-        val fontSizePx = with(density) { style.size.toPx() }
-        val isScript = style.displayStyle == DisplayStyle.SCRIPT || style.displayStyle == DisplayStyle.SCRIPT_SCRIPT
+        val spacings = HighlightComputer.spacingsOf(nodes, style, with(density) { style.size.toPx() })
         val xs = FloatArray(nodes.size)
         var x = 0f
         for (i in nodes.indices) {
             xs[i] = x
-            x += boxes[i].width
-            if (i < nodes.size - 1) {
-                val left = nodes[i]
-                val right = nodes[i + 1]
-                if (left !is MathNode.SpaceNode && left !is MathNode.GlueNode &&
-                    right !is MathNode.SpaceNode && right !is MathNode.GlueNode
-                ) {
-                    x += MathGlyphs.spacing(MathGlyphs.atomType(left), MathGlyphs.atomType(right), isScript) * fontSizePx
-                }
-            }
+            x += boxes[i].width + spacings[i]
         }
         val baseline = boxes.maxOfOrNull { it.depth } ?: 0f
         val height = baseline + (boxes.maxOfOrNull { it.height - it.depth } ?: 0f)
