@@ -100,7 +100,7 @@ class AccentNodeLayout : NodeRenderer {
         // Falls back to weight 400 when the style carries no weight.
         var weight = textStyle.fontWeight?.weight ?: 400
         var textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, result.firstBaseline, weight)
+            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, GlyphTable.paintedBaseline(result), weight)
         } ?: GlyphTable.fromLayout(result, extSlot)
 
         var widthFactor = 1.0f
@@ -151,7 +151,7 @@ class AccentNodeLayout : NodeRenderer {
         fontGlyphInfo = with(context) { textStyle.size.toPx() }
         weight = textStyle.fontWeight?.weight ?: 400
         textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, scaledResult.firstBaseline, weight)
+            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, GlyphTable.paintedBaseline(scaledResult), weight)
         } ?: GlyphTable.fromLayout(scaledResult, extSlot)
 
         val hatWidth = scaledResult.size.width.toFloat()

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import java.util.Locale
+import math.glyph.GlyphTable
 import math.glyph.MathValues
 import math.node.MathNode
 import math.style.TextStyle
@@ -430,13 +431,13 @@ class MathLayoutEngine : NodeRenderer {
         } else {
             // No children: measure the node's text directly
             val textStyle = toRenderer(groupStyle)
-            // The measured size is in whole pixels, and firstBaseline gives the baseline from the
+            // The measured size is in whole pixels, and paintedBaseline gives the baseline from the
             // top of the text.
             val text = measurer.measure(AnnotatedString(node.text), textStyle)
             LayoutBox(
                 width = text.size.width.toFloat(),
                 height = text.size.height.toFloat(),
-                depth = text.firstBaseline
+                depth = GlyphTable.paintedBaseline(text)
             ) { canvas, x, y ->
                 canvas.drawText(text, topLeft = Offset(x, y))
             }

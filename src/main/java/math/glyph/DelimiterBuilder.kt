@@ -170,13 +170,14 @@ public object DelimiterBuilder {
         val weight = style.fontWeight?.weight ?: 400
 
         // Glyph data is read only when bytes are given. Otherwise height comes from the measured
-        // size, the baseline comes from measured.firstBaseline and the draw shift is zero.
-        val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, measured.firstBaseline, weight) else null
+        // size, the baseline is the one drawText paints on and the draw shift is zero.
+        val baseline = GlyphTable.paintedBaseline(measured)
+        val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, baseline, weight) else null
         val depth = glyph?.topOffset ?: 0f
         val width = measured.size.width.toFloat()
         val height = glyph?.height ?: measured.size.height.toFloat()
 
-        return LayoutBox(width, height, glyph?.depth ?: measured.firstBaseline) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
+        return LayoutBox(width, height, glyph?.depth ?: baseline) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
     }
 
     private fun drawStackedGlyphs(

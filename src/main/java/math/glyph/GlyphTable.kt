@@ -39,8 +39,8 @@ public object GlyphTable {
 
     /**
      * The ink bounds of [text] at [fontSize] px in the font of [bytes], with [baseline] the
-     * distance from the text layout's top to its baseline; null when the font lacks a glyph of the
-     * text or the text has no ink.
+     * distance from the text layout's top to the baseline it is painted on (paintedBaseline); null
+     * when the font lacks a glyph of the text or the text has no ink.
      */
     public fun glyphFor(text: String, fontSize: Float, bytes: ByteArray, baseline: Float, weight: Int): GlyphSource? {
         val typeface = typefaces.getOrPut(bytes) { FontMgr.default.makeFromData(Data.makeFromBytes(bytes)) }
@@ -62,7 +62,15 @@ public object GlyphTable {
 
     /** Bounds from the text layout alone, when no font bytes are at hand. */
     public fun fromLayout(result: TextLayoutResult, kind: GlyphKind): GlyphSource = when (kind) {
-        GlyphKind.TEXT -> GlyphSource(result.firstBaseline, result.firstBaseline, 0f)
-        GlyphKind.EXTENSION -> GlyphSource(result.size.height.toFloat(), result.firstBaseline, 0f)
+        GlyphKind.TEXT -> GlyphSource(paintedBaseline(result), paintedBaseline(result), 0f)
+        GlyphKind.EXTENSION -> GlyphSource(result.size.height.toFloat(), paintedBaseline(result), 0f)
     }
+
+    /**
+     * The distance from the layout's top to the baseline that drawText paints on. With a font that
+     * has leading, firstBaseline is counted from a line top that lies below the layout's top (the
+     * cursor's top; getLineTop(0) is the same, rounded down to whole pixels), while drawText
+     * paints that line from the layout's top.
+     */
+    public fun paintedBaseline(result: TextLayoutResult): Float = result.firstBaseline - result.getCursorRect(0).top
 }

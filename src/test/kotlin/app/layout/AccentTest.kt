@@ -1,5 +1,6 @@
 package app.layout
 
+import androidx.compose.ui.unit.sp
 import app.layout.highlight.HitTester
 import app.layout.highlight.NodeDispatcher
 import density
@@ -59,6 +60,15 @@ class AccentTest {
         // before a short neighbour the display integral still grows by 1.5
         val glyph = GlyphTable.glyphFor("\u222B", 20f, spec.bytes2, 0f, 400)!!.height
         assertEquals(1.5f * glyph, integralHeight(text("x")), 1.5f * glyph * 0.05f)
+
+        // at 100 px the stretched integral's ink stays inside its box
+        val hits = HitTester()
+        val big = withStyleKind(style(100.sp), MathNode.StyleCommand.StyleKind.DISPLAY)
+        val row = NodeDispatcher.layoutRow(listOf(MathNode.Accent("int"), tall), big, measurer, density, hits)
+        val integral = hits.hitTest(1f, row.depth)!!
+        val pixels = render(row, 0f, 4f)
+        val rows = (0 until pixels.height).filter { pixels.inked(0, it, integral.width.toInt(), it + 1) }
+        assertTrue(rows.first() - 4 >= integral.y - 1f && rows.last() + 1 - 4 <= integral.y + integral.height + 1f, "ink ${rows.first()}..${rows.last()}")
     }
 
     @Test

@@ -3,16 +3,17 @@ package math.glyph
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
+import app.layout.highlight.LayoutBox
 import density
 import inked
 import math.style.TextStyle
 import measurer
 import render
+import spec
 import style
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -57,14 +58,30 @@ class GlyphTest {
         assertFailsWith<IllegalArgumentException> { DelimiterBuilder.computeDelimiterShape(3, 5f, 10f, 20f, 0.8f) }
     }
 
-    @Test
-    fun `a glyph box is as tall as its ink and draws the ink at its top`() {
-        val box = lay("(")
-        val line = DelimiterBuilder.layoutGlyph("(", style(), measurer, null, density)
-        assertTrue(box.height < line.height)
+    /** The first and last pixel rows with ink, and past it, of a box drawn at y 4. */
+    private fun inkRows(box: LayoutBox): Pair<Int, Int> {
         val pixels = render(box, 0f, 4f)
-        assertTrue(pixels.inked(0, 4, box.width.toInt(), 6))
-        assertFalse(pixels.inked(0, 0, box.width.toInt(), 3))
+        val rows = (0 until pixels.height).filter { pixels.inked(0, it, pixels.width, it + 1) }
+        return rows.first() - 4 to rows.last() + 1 - 4
+    }
+
+    @Test
+    fun `a glyph box is as tall as its ink and draws the ink where its box says, in every face`() {
+        // at 300 px the fonts' leading puts firstBaseline 13 px below the painted baseline
+        val big = style(300.sp)
+        val faces = listOf(spec.font0 to spec.bytes0, spec.font1 to spec.bytes1, spec.font2 to spec.bytes2,
+            spec.font3 to spec.bytes3, spec.font4 to spec.bytes4)
+        for ((font, bytes) in faces) {
+            val box = DelimiterBuilder.layoutGlyph("[", big.copy(defaultFont = font), measurer, bytes, density)
+            val (top, bottom) = inkRows(box)
+            assertTrue(top >= -1 && bottom <= box.height + 1f, "$font: ink $top..$bottom")
+            assertTrue(bottom - top >= box.height * 0.98f, "$font: ink $top..$bottom")
+        }
+        val line = DelimiterBuilder.layoutGlyph("(", big, measurer, null, density)
+        assertTrue(DelimiterBuilder.layoutGlyph("(", big, measurer, spec.bytes0, density).height < line.height)
+        // text measured without bytes sits on the box's baseline too
+        val x = DelimiterBuilder.layoutGlyph("x", big, measurer, null, density)
+        assertEquals(x.depth, inkRows(x).second.toFloat(), 1f)
     }
 
     @Test
