@@ -12,6 +12,8 @@ import java.util.IdentityHashMap
 /** The per-node colours that a style carries while a row is laid out. */
 class NodeHighlights(private val colorMap: Map<MathNode, Color>) {
     fun colorFor(node: MathNode): Color? = colorMap[node]
+
+    fun isEmpty(): Boolean = colorMap.isEmpty()
 }
 
 object ColorMapBuilder {

@@ -1,9 +1,9 @@
 /*
- * Turns highlight specs into rectangles over a row of nodes. Each node is laid out on its own,
- * spacing from the atom types of each neighbour pair is added, and a running sum gives each node's
- * start x. A spec with an index range becomes one rectangle spanning the full row height.
- * Otherwise a spec with a query yields one rectangle per top-level node that matches, aligned
- * against the tallest top in the row.
+ * Turns highlight specs into rectangles over a row of nodes. The row's boxes and the spacing from
+ * the atom types of each neighbour pair come from NodeDispatcher.rowBoxes, as the row is drawn,
+ * and a running sum gives each node's start x. A spec with an index range becomes one rectangle
+ * spanning the full row height. Otherwise a spec with a query yields one rectangle per top-level
+ * node that matches, aligned against the tallest top in the row.
  */
 package app.layout.highlight
 
@@ -29,8 +29,7 @@ object HighlightComputer {
         if (nodes.isEmpty()) return emptyList()
         // These boxes use the plain style rather than one carrying a highlight map, and here they
         // serve only for measuring positions.
-        val boxes = nodes.map { NodeDispatcher.layout(it, style, measurer, context, cache) }
-        val fontSizePx = with(context) { style.size.toPx() }
+        val (boxes, spacings) = NodeDispatcher.rowBoxes(nodes, style, measurer, context, cache)
 
         // axis is the largest top among all boxes, and query rectangles are placed relative to it.
         val axis = run {
@@ -43,8 +42,6 @@ object HighlightComputer {
             }
             maxAbove
         }
-
-        val spacings = spacingsOf(nodes, style, fontSizePx)
 
         // Example: widths 10, 6, 8 with spacings 2, 0, 0 give starts 0, 12, 18.
         val nodeStarts = FloatArray(nodes.size)
@@ -95,18 +92,20 @@ object HighlightComputer {
     }
 
     /**
-     * The space after each node before the next one, in px; NodeDispatcher.layoutRow sets its rows
-     * with the same spacing, so the rectangles fall on the glyphs.
+     * The space after each node before the next one, in px, in the style that node is laid out in
+     * (styles[i]); NodeDispatcher.rowBoxes hands it to layoutRow and to computeHighlights, so the
+     * rectangles fall on the glyphs.
      */
-    internal fun spacingsOf(nodes: List<MathNode>, style: TextStyle, fontSizePx: Float): FloatArray {
-        val isScript = style.displayStyle == DisplayStyle.SCRIPT ||
-                style.displayStyle == DisplayStyle.SCRIPT_SCRIPT
-
+    internal fun spacingsOf(nodes: List<MathNode>, styles: List<TextStyle>, context: Density): FloatArray {
         // Spacing between each node and the next one; space and glue nodes get none.
         val spacings = FloatArray(nodes.size)
         // The last node has no right neighbour, so its spacing stays 0. Each spacing is scaled by
         // the font size in pixels.
         for (i in 0 until nodes.size - 1) {
+            val style = styles[i]
+            val isScript = style.displayStyle == DisplayStyle.SCRIPT ||
+                    style.displayStyle == DisplayStyle.SCRIPT_SCRIPT
+            val fontSizePx = with(context) { style.size.toPx() }
             val left = nodes[i]
             val right = nodes[i + 1]
             if (left !is MathNode.SpaceNode && left !is MathNode.GlueNode &&

@@ -43,7 +43,7 @@ object HighlightDrawer {
         val totalWidth = box.width + paddingX * 2
         val totalHeight = box.height + paddingY * 2
 
-        // With no specs the computer is not called, so no second per-node layout pass runs.
+        // With no specs the computer is not called, so no second layout pass of the row runs.
         val resolved = if (highlights.isEmpty()) {
             emptyList()
         } else {

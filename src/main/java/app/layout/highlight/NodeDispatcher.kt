@@ -2,7 +2,8 @@
  * Joins the node renderers: layout sends each node to the renderer that declares its class, with
  * callbacks that come back here, so nesting works at any depth and the cache serves every level.
  * Text-like nodes are measured glyphs, groups are rows, and laps, spaces and commands are plain
- * boxes. layoutRow sets a list of nodes on one baseline with HighlightComputer's inter-atom spacing.
+ * boxes. layoutRow sets a list of nodes on one baseline with HighlightComputer's inter-atom spacing;
+ * rowBoxes gives HighlightComputer the same boxes and spaces.
  */
 package app.layout.highlight
 
@@ -42,7 +43,9 @@ object NodeDispatcher {
         density: Density,
         cache: LayoutCache? = null,
     ): LayoutBox {
-        cache?.get(node, style)?.let { return it }
+        // A box drawn with highlight colours is neither served from the cache nor put into it.
+        val shared = cache?.takeIf { style.highlightMap?.isEmpty() != false }
+        shared?.get(node, style)?.let { return it }
         val nodeStyle = style.highlightMap?.colorFor(node)?.let { style.copy(color = it) } ?: style
         val box = when (node) {
             is MathNode.TextNode -> DelimiterBuilder.layoutGlyph(node.text, nodeStyle, measurer, density = density)
@@ -64,7 +67,7 @@ object NodeDispatcher {
                 )
             }
         }
-        cache?.put(node, style, box)
+        shared?.put(node, style, box)
         return box
     }
 
@@ -76,8 +79,35 @@ object NodeDispatcher {
         hitTester: HitTester? = null,
         cache: LayoutCache? = null,
     ): LayoutBox {
-        // Each node takes the style left by the commands before it; accents wait for NodeLayouter,
-        // which lays them out once the boxes after them are known.
+        val (boxes, spacings) = rowBoxes(nodes, style, measurer, density, cache)
+        val xs = FloatArray(nodes.size)
+        var x = 0f
+        for (i in nodes.indices) {
+            xs[i] = x
+            x += boxes[i].width + spacings[i]
+        }
+        val baseline = boxes.maxOfOrNull { it.depth } ?: 0f
+        val height = baseline + (boxes.maxOfOrNull { it.height - it.depth } ?: 0f)
+        for (i in nodes.indices) {
+            hitTester?.addItem(nodes[i], xs[i], baseline - boxes[i].depth, boxes[i].width, boxes[i].height, boxes[i].depth)
+        }
+        return LayoutBox(x, height, baseline) { canvas, left, top ->
+            for (i in boxes.indices) boxes[i].draw(canvas, left + xs[i], top + baseline - boxes[i].depth)
+        }
+    }
+
+    /**
+     * The boxes of a row and the space after each node, in px, as layoutRow sets them: each node
+     * takes the style left by the commands before it, and its space is reckoned in that style.
+     * Accents wait for NodeLayouter, which lays them out once the boxes after them are known.
+     */
+    internal fun rowBoxes(
+        nodes: List<MathNode>,
+        style: TextStyle,
+        measurer: TextMeasurer,
+        density: Density,
+        cache: LayoutCache?,
+    ): Pair<List<LayoutBox>, FloatArray> {
         val styles = ArrayList<TextStyle>(nodes.size)
         var current = style
         for (node in nodes) {
@@ -101,22 +131,7 @@ object NodeDispatcher {
             )
             start = end
         }
-
-        val spacings = HighlightComputer.spacingsOf(nodes, style, with(density) { style.size.toPx() })
-        val xs = FloatArray(nodes.size)
-        var x = 0f
-        for (i in nodes.indices) {
-            xs[i] = x
-            x += boxes[i].width + spacings[i]
-        }
-        val baseline = boxes.maxOfOrNull { it.depth } ?: 0f
-        val height = baseline + (boxes.maxOfOrNull { it.height - it.depth } ?: 0f)
-        for (i in nodes.indices) {
-            hitTester?.addItem(nodes[i], xs[i], baseline - boxes[i].depth, boxes[i].width, boxes[i].height, boxes[i].depth)
-        }
-        return LayoutBox(x, height, baseline) { canvas, left, top ->
-            for (i in boxes.indices) boxes[i].draw(canvas, left + xs[i], top + baseline - boxes[i].depth)
-        }
+        return boxes to HighlightComputer.spacingsOf(nodes, styles, density)
     }
 
     /** Zero wide: LEFT draws the content to the left of the point, CENTER around it, RIGHT after it. */

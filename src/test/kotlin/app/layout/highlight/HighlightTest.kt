@@ -6,6 +6,7 @@ import density
 import lay
 import math.node.MathNode
 import math.style.HighlightSpec
+import math.style.TextStyle
 import math.style.withStyleKind
 import measurer
 import render
@@ -103,15 +104,25 @@ class HighlightTest {
     }
 
     @Test
-    fun `the cache serves a box by node and style and ignores the highlight map`() {
+    fun `the cache serves a box by node and style, but none drawn with highlight colours`() {
         val cache = LayoutCache()
         val node = MathNode.RadicalNode(text("x"))
         val first = NodeDispatcher.layout(node, style(), measurer, density, cache)
-        val again = NodeDispatcher.layout(
-            node.copy(), style().copy(highlightMap = NodeHighlights(mapOf(node to Color.Red))), measurer, density, cache,
-        )
+        val again = NodeDispatcher.layout(node.copy(), style().copy(highlightMap = NodeHighlights(emptyMap())), measurer, density, cache)
         assertSame(first, again)
         assertNotSame(first, NodeDispatcher.layout(node, style(30.sp), measurer, density, cache))
+
+        // one cache shared by a plain row and a highlighted one, in either order, keeps each colour
+        val row = listOf(MathNode.Highlight(listOf(text("m")), background = "#ffe0a0", foreground = "red"))
+        fun redPixels(box: LayoutBox): Int {
+            val pixels = render(box, 1f, 1f)
+            return (0 until pixels.width).sumOf { x -> (0 until pixels.height).count { y -> pixels[x, y].let { it.red > 0.6f && it.green < 0.3f } } }
+        }
+        fun highlighted(cache: LayoutCache?) = HighlightDrawer.layoutHighlights(row, style(), measurer, density, cache = cache).box
+        fun plain(cache: LayoutCache?) = NodeDispatcher.layoutRow(row, style(), measurer, density, null, cache)
+        assertTrue(redPixels(highlighted(null)) > redPixels(plain(null)) + 20)
+        assertEquals(redPixels(highlighted(null)), redPixels(highlighted(LayoutCache().also { plain(it) })))
+        assertEquals(redPixels(plain(null)), redPixels(plain(LayoutCache().also { highlighted(it) })))
     }
 
     @Test
@@ -135,11 +146,36 @@ class HighlightTest {
         val scriptWidths = listOf("x", "=", "y").sumOf { lay(text(it), script).width.toDouble() }.toFloat()
         assertEquals(scriptWidths, NodeDispatcher.layoutRow(rel, script, measurer, density).width, 0.01f)
 
+        // after a command the spaces are reckoned in the new style too
         val commanded = NodeDispatcher.layoutRow(
-            listOf(MathNode.StyleCommand(MathNode.StyleCommand.StyleKind.SCRIPT), text("x")), style(), measurer, density,
+            listOf(MathNode.StyleCommand(MathNode.StyleCommand.StyleKind.SCRIPT)) + rel, style(), measurer, density,
         )
-        assertEquals(lay(text("x"), script).width, commanded.width, 0.01f)
+        assertEquals(scriptWidths, commanded.width, 0.01f)
         assertEquals(lay(text("x"), script).height, commanded.height, 0.01f)
+    }
+
+    @Test
+    fun `highlight rectangles fall on what is drawn after commands and stretched accents`() {
+        fun assertOnDrawn(nodes: List<MathNode>, s: TextStyle, spec: HighlightSpec, index: Int) {
+            val hits = HitTester()
+            val layout = HighlightDrawer.layoutHighlights(nodes, s, measurer, density, listOf(spec), hits)
+            val rect = layout.highlights.single().first
+            // the node drawn under the rectangle's middle, just above the baseline
+            val drawn = hits.hitTest(rect.x + rect.width / 2, layout.box.depth - 1f)!!
+            assertSame(nodes[index], drawn.node, "$nodes")
+            assertEquals(drawn.x, rect.x, 0.01f, "$nodes")
+            assertEquals(drawn.width, rect.width, 0.01f, "$nodes")
+            if (spec.query != null) assertEquals(drawn.y, rect.y, 0.01f, "$nodes")
+        }
+        val sized = listOf(text("a"), MathNode.SizeCommand(MathNode.SizeCommand.ScaleKind.SCALE_9), text("b"), text("="), text("c"))
+        assertOnDrawn(sized, style(), HighlightSpec(range = 2..2, color = red), 2)
+        assertOnDrawn(sized, style(), HighlightSpec(query = "c", color = red), 4)
+        val display = withStyleKind(style(), MathNode.StyleCommand.StyleKind.DISPLAY)
+        val integral = listOf(
+            MathNode.Accent("int"), MathNode.Matrix(List(4) { listOf(text("$it")) }, "c"), text("dx"), text("+"), text("e"),
+        )
+        assertOnDrawn(integral, display, HighlightSpec(range = 0..0, color = red), 0)
+        assertOnDrawn(integral, display, HighlightSpec(query = "e", color = red), 4)
     }
 
     @Test
