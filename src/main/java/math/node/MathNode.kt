@@ -122,9 +122,20 @@ sealed class MathNode {
         enum class LapType { LEFT, CENTER, RIGHT }
     }
 
-    data class TableNode(val children: List<MathNode>) : MathNode()
-    data class ArrayNode(val children: List<MathNode>) : MathNode()
-    data class StackNode(val children: List<MathNode>) : MathNode()
+    /** Laid out as a Table; children lists every row's nodes in order. */
+    data class TableNode(val rows: List<List<MathNode>>) : MathNode() {
+        val children: List<MathNode> get() = rows.flatten()
+    }
+
+    /** Laid out as a Matrix; children lists every row's nodes in order. */
+    data class ArrayNode(val rows: List<List<MathNode>>) : MathNode() {
+        val children: List<MathNode> get() = rows.flatten()
+    }
+
+    /** Laid out as a RowNode; children lists every row's nodes in order. */
+    data class StackNode(val rows: List<List<MathNode>>) : MathNode() {
+        val children: List<MathNode> get() = rows.flatten()
+    }
 
     data object SpaceNode : MathNode()
     data object GlueNode : MathNode()

@@ -1,12 +1,15 @@
 /*
  * Joins the node renderers: layout sends each node to the renderer that declares its class, with
  * callbacks that come back here, so nesting works at any depth and the cache serves every level.
- * Text-like nodes are measured glyphs, groups are rows, and laps, spaces and commands are plain
+ * Text-like nodes are measured glyphs, groups are rows, fractions are set here, tables, arrays and
+ * stacks go to the renderer of Table, Matrix and RowNode, and laps, spaces and commands are plain
  * boxes. layoutRow sets a list of nodes on one baseline with HighlightComputer's inter-atom spacing;
  * rowBoxes gives HighlightComputer the same boxes and spaces.
  */
 package app.layout.highlight
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import app.layout.AccentNodeLayout
@@ -21,9 +24,12 @@ import app.layout.ScriptPairRenderer
 import app.layout.ScriptsLayout
 import app.layout.StackLayout
 import app.layout.TextNodeRenderer
+import math.glyph.AxisMetrics
 import math.glyph.DelimiterBuilder
+import math.metrics.FontMetrics
 import math.node.MathNode
 import math.style.TextStyle
+import math.style.withFractionSize
 import math.style.withScaleKind
 import math.style.withStyleKind
 import kotlin.reflect.KClass
@@ -54,6 +60,10 @@ object NodeDispatcher {
             is MathNode.GroupNode -> layoutRow(node.children, nodeStyle, measurer, density, null, cache)
             is MathNode.ScriptNode -> layoutRow(node.content, nodeStyle, measurer, density, null, cache)
             is MathNode.LapNode -> layoutLap(layoutRow(node.children, nodeStyle, measurer, density, null, cache), node.lapType)
+            is MathNode.FractionNode -> layoutFraction(node, nodeStyle, measurer, density, cache)
+            is MathNode.TableNode -> layout(MathNode.Table(node.rows), nodeStyle, measurer, density, cache)
+            is MathNode.ArrayNode -> layout(MathNode.Matrix(node.rows), nodeStyle, measurer, density, cache)
+            is MathNode.StackNode -> layout(MathNode.RowNode(node.rows), nodeStyle, measurer, density, cache)
             is MathNode.SpaceNode -> LayoutBox(with(density) { nodeStyle.size.toPx() } * SPACE_EM, 0f, 0f) { _, _, _ -> }
             is MathNode.GlueNode, is MathNode.LineBreakNode,
             is MathNode.StyleCommand, is MathNode.SizeCommand -> LayoutBox.empty()
@@ -132,6 +142,32 @@ object NodeDispatcher {
             start = end
         }
         return boxes to HighlightComputer.spacingsOf(nodes, styles, density)
+    }
+
+    /**
+     * The numerator centred over the denominator, both at fraction size, and between them a rule
+     * one rule thickness thick across the wider, centred on the math axis and one rule thickness
+     * clear of each.
+     */
+    private fun layoutFraction(
+        node: MathNode.FractionNode,
+        style: TextStyle,
+        measurer: TextMeasurer,
+        density: Density,
+        cache: LayoutCache?,
+    ): LayoutBox {
+        val partStyle = withFractionSize(style)
+        val numerator = layout(node.numerator, partStyle, measurer, density, cache)
+        val denominator = layout(node.denominator, partStyle, measurer, density, cache)
+        val rule = (style.fontMetrics ?: FontMetrics()).ruleThickness(with(density) { style.size.toPx() })
+        val axis = AxisMetrics.axisHeight(density, style, measurer)
+        val width = maxOf(numerator.width, denominator.width)
+        val ruleTop = numerator.height + rule
+        return LayoutBox(width, ruleTop + 2 * rule + denominator.height, ruleTop + rule / 2 + axis) { canvas, x, y ->
+            numerator.draw(canvas, x + (width - numerator.width) / 2, y)
+            canvas.drawRect(style.color, Offset(x, y + ruleTop), Size(width, rule))
+            denominator.draw(canvas, x + (width - denominator.width) / 2, y + ruleTop + 2 * rule)
+        }
     }
 
     /** Zero wide: LEFT draws the content to the left of the point, CENTER around it, RIGHT after it. */

@@ -3,7 +3,9 @@ package app.layout.highlight
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import density
+import inked
 import lay
+import math.glyph.AxisMetrics
 import math.node.MathNode
 import math.style.HighlightSpec
 import math.style.TextStyle
@@ -197,8 +199,28 @@ class HighlightTest {
     }
 
     @Test
-    fun `a node kind that no renderer declares is refused`() {
-        val error = runCatching { lay(MathNode.TableNode(listOf(text("a")))) }.exceptionOrNull()
-        assertTrue(error is IllegalArgumentException && error.message == "Unsupported node type: TableNode")
+    fun `a fraction is highlighted whole and draws its rule on the axis, and tables, arrays and stacks lay out`() {
+        val big = style(40.sp)
+        val fraction = MathNode.FractionNode(text("a"), text("b"))
+        val hits = HitTester()
+        val layout = HighlightDrawer.layoutHighlights(
+            listOf(fraction, text("+"), text("c")), big, measurer, density, listOf(HighlightSpec(query = "b", color = red)), hits,
+        )
+        val box = lay(fraction, big)
+        val rect = layout.highlights.single().first
+        assertEquals(HighlightRect(0f, hits.hitTest(1f, layout.box.depth)!!.y, box.width, box.height), rect)
+        // the rule crosses the whole width where the math axis lies
+        val axis = (box.depth - AxisMetrics.axisHeight(density, big, measurer)).toInt()
+        val pixels = render(box)
+        assertTrue((0 until box.width.toInt()).all { pixels.inked(it, axis - 1, it + 1, axis + 2) })
+
+        val rows = listOf(listOf(text("a"), text("bb")), listOf(text("c"), text("d")))
+        for ((node, same) in listOf(
+            MathNode.TableNode(rows) to MathNode.Table(rows),
+            MathNode.ArrayNode(rows) to MathNode.Matrix(rows),
+            MathNode.StackNode(rows) to MathNode.RowNode(rows),
+        )) {
+            assertEquals(lay(same).width to lay(same).height, lay(node).width to lay(node).height, "$node")
+        }
     }
 }
