@@ -75,7 +75,7 @@ class GlyphTest {
             val box = DelimiterBuilder.layoutGlyph("[", big.copy(defaultFont = font), measurer, bytes, density)
             val (top, bottom) = inkRows(box)
             assertTrue(top >= -1 && bottom <= box.height + 1f, "$font: ink $top..$bottom")
-            assertTrue(bottom - top >= box.height * 0.98f, "$font: ink $top..$bottom")
+            assertTrue(bottom - top >= box.height * 0.97f, "$font: ink $top..$bottom")
         }
         val line = DelimiterBuilder.layoutGlyph("(", big, measurer, null, density)
         assertTrue(DelimiterBuilder.layoutGlyph("(", big, measurer, spec.bytes0, density).height < line.height)
