@@ -34,6 +34,9 @@ fun style(size: TextUnit = 20.sp): TextStyle = buildStyle(StyleContext(StyleSour
 
 fun text(s: String) = MathNode.TextNode(s)
 
+/** As big as the text and draws nothing: a phantom gives the height, an empty glyph box the width. */
+fun hidden(s: String) = MathNode.ChildList(listOf(MathNode.Phantom(listOf(text(s))), MathNode.Glyph(listOf(text(s)))))
+
 fun lay(node: MathNode, s: TextStyle = style()): LayoutBox = NodeDispatcher.layout(node, s, measurer, density)
 
 /** Draws onto a white bitmap of the given size and returns its pixels. */

@@ -35,7 +35,7 @@ import kotlin.reflect.KClass
  * Handles these node types:
  * - Fraction: Content padded and framed by a stroked rectangle
  * - Enclose: Border/background/notation strokes
- * - Style: Passes child dimensions through, draws nothing
+ * - Style: Passes child dimensions and drawing through
  * - Decoration: Slot sized by its position relative to the baseline
  * - Phantom: Zero width, keeps the child's height
  * - Glyph: Thin box with the child's width, draws nothing
@@ -280,8 +280,8 @@ class MathLayoutEngine : NodeRenderer {
         // Layout children as a list
         val child = layoutList(node.children, style)
         
-        // Just pass through dimensions with no drawing
-        return LayoutBox(child.width, child.height, child.baseline) { _, _, _ -> }
+        // Pass through dimensions and drawing
+        return LayoutBox(child.width, child.height, child.baseline, draw = child.draw)
     }
     
     // ===== Decoration Layout =====

@@ -230,11 +230,11 @@ internal class NodeLayout : NodeRenderer {
         val childStyle = if (node.kind == MathNode.Cases.Kind.TEXT)
             withFontVariant(style, FontVariant.ROMAN) else style
 
-        // Each row: the pair's second element, " if ", the pair's first element
+        // Each row: the pair's first element, " if ", the pair's second element
         val rows = node.pairs.map { (expr, cond) ->
-            listOf(cond, MathNode.TextNode(" if "), expr)
+            listOf(expr, MathNode.TextNode(" if "), cond)
         }
-        // Columns are the condition, the literal " if " and the expression: the outer two are
+        // Columns are the expression, the literal " if " and the condition: the outer two are
         // left-aligned and the connector is centred.
         val alignment = listOf(Alignment.LEFT, Alignment.CENTER, Alignment.LEFT)
         val body = layoutGrid(rows, childStyle, measurer, ctx, layoutChild, alignment)

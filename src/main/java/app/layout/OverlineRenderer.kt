@@ -16,7 +16,7 @@ import math.style.TextStyle
 import kotlin.reflect.KClass
 
 /**
- * Renderer for overline nodes: draws the body with a diagonal stroke across it.
+ * Renderer for overline nodes: draws the body with a horizontal stroke above it.
  */
 class OverlineRenderer : NodeRenderer {
     private val nodeTypes: Set<KClass<out MathNode>> = setOf(MathNode.OverlineNode::class)
@@ -36,7 +36,7 @@ class OverlineRenderer : NodeRenderer {
         val bodyBox = layoutChild(overlineNode.body, style)
         val thickness = with(context) { 1.5f.dp.toPx() }
         // The stroke is inset by 10% of the body width at each end; for a 100 px body it runs from
-        // x+10 at 85% of the height (low) up to x+90 at 15% (high), rising left to right.
+        // x+10 to x+90 along the top of the box.
         val overX = bodyBox.width * 0.10f
 
         return LayoutBox(
@@ -47,8 +47,8 @@ class OverlineRenderer : NodeRenderer {
                 bodyBox.draw(canvas, x, y)
                 canvas.drawLine(
                     style.color,
-                    Offset(x + overX, y + bodyBox.height * 0.85f),
-                    Offset(x + bodyBox.width - overX, y + bodyBox.height * 0.15f),
+                    Offset(x + overX, y + thickness / 2f),
+                    Offset(x + bodyBox.width - overX, y + thickness / 2f),
                     thickness
                 )
             }

@@ -33,7 +33,7 @@ class MathLayoutEngineTest {
         assertEquals(Color.Red, render(boxed, 2.5f, 2.5f)[2, boxed.height.toInt() / 2])
 
         val passed = lay(MathNode.Style(listOf(text("ab"))))
-        assertFalse(render(passed).inked(0, 0, passed.width.toInt(), passed.height.toInt()))
+        assertTrue(render(passed).inked(0, 0, passed.width.toInt(), passed.height.toInt()))
 
         val decorations = MathNode.Decoration.Position.entries.associateWith { lay(MathNode.Decoration(listOf(child), it)) }
         assertEquals(inner.height - inner.depth, decorations.getValue(MathNode.Decoration.Position.Top).height, 0.01f)

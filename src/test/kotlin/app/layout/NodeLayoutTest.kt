@@ -3,6 +3,7 @@ package app.layout
 import app.layout.highlight.LayoutBox
 import app.layout.highlight.NodeDispatcher
 import density
+import hidden
 import inked
 import lay
 import math.glyph.AxisMetrics
@@ -51,15 +52,18 @@ class NodeLayoutTest {
     }
 
     @Test
-    fun `cases put one brace before the rows, after them when reversed, and TEXT cases set roman cells`() {
-        val invisible = listOf(MathNode.Style(listOf(text("1"))) to MathNode.Style(listOf(text("x>0"))))
+    fun `cases put one brace before the rows, after them when reversed, read expression if condition, and TEXT cases set roman cells`() {
+        val invisible = listOf(hidden("1") to hidden("x>0"))
         val plain = lay(MathNode.Cases(invisible))
         val reversed = lay(MathNode.Cases(invisible, MathNode.Cases.Kind.REVERSED))
         assertEquals(sizeOf(plain), sizeOf(reversed))
-        // the condition cells are invisible: before them stands the brace, or nothing
+        // the cells are invisible: before them stands the brace, or nothing
         fun firstInk(box: LayoutBox) = render(box).let { px -> (0 until px.width).first { px.inked(it, 0, it + 1, px.height) } }
         assertTrue(firstInk(plain) <= 5)
-        assertTrue(firstInk(reversed) >= w("x>0"))
+        assertTrue(firstInk(reversed) >= w("1"))
+        // each case reads expression, " if ", condition: a hidden condition leaves the right end blank
+        val read = lay(MathNode.Cases(listOf(text("1") to hidden("x>0"))))
+        assertFalse(render(read).inked((read.width - w("x>0")).toInt() + 1, 0, read.width.toInt() + 4, read.height.toInt()))
 
         val italic = style().copy(defaultFont = spec.italic)
         val pairs = listOf(text("f") to text("g"))

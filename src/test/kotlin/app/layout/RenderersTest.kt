@@ -1,6 +1,7 @@
 package app.layout
 
 import androidx.compose.ui.unit.sp
+import hidden
 import inked
 import lay
 import math.node.MathNode
@@ -19,7 +20,7 @@ class RenderersTest {
     @Test
     fun `a radical covers its radicand with a rule and an index raises it`() {
         // an invisible radicand leaves only the symbol and the rule to see
-        val invisible = MathNode.Style(listOf(text("x")))
+        val invisible = hidden("x")
         val big = style(40.sp)
         val plain = lay(MathNode.RadicalNode(invisible), big)
         val radicand = lay(invisible, big)
@@ -69,16 +70,14 @@ class RenderersTest {
     }
 
     @Test
-    fun `an overline keeps the body's size and strokes it rising left to right`() {
-        val invisible = MathNode.Style(listOf(text("mmmm")))
+    fun `an overline keeps the body's size and strokes a line along its top`() {
+        val invisible = hidden("mmmm")
         val body = lay(invisible)
         val box = lay(MathNode.OverlineNode(invisible))
         assertEquals(Triple(body.width, body.height, body.depth), Triple(box.width, box.height, box.depth))
         val pixels = render(box)
-        val w = box.width
-        val h = box.height
-        assertTrue(pixels.inked((w * 0.5f).toInt() - 1, (h * 0.5f).toInt() - 2, (w * 0.5f).toInt() + 2, (h * 0.5f).toInt() + 3))
-        assertTrue(pixels.inked((w * 0.85f).toInt() - 1, (h * 0.19f).toInt() - 2, (w * 0.85f).toInt() + 2, (h * 0.19f).toInt() + 3))
-        assertFalse(pixels.inked((w * 0.85f).toInt() - 1, (h * 0.75f).toInt() - 2, (w * 0.85f).toInt() + 2, (h * 0.75f).toInt() + 3))
+        val middle = box.width.toInt() / 2
+        assertTrue(pixels.inked(middle - 1, 0, middle + 2, 3))
+        assertFalse(pixels.inked(middle - 1, 3, middle + 2, box.height.toInt()))
     }
 }
