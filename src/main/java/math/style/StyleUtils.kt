@@ -22,7 +22,7 @@ import androidx.compose.ui.text.TextStyle as ComposeTextStyle
 
 /** Build a TextStyle from a StyleContext + mode */
 public fun buildStyle(context: StyleContext, dark: Boolean, spec: FontSpec, metrics: FontMetrics? = null): TextStyle {
-    val result = pickStyle(context.source, dark);
+    val result = pickStyle(context.source, dark)
     // A result color equal to Color.Unspecified counts as unset and takes the Resolved default for the dark
     // flag. Any other color is kept, even one from an Explicit source.
     val color =
@@ -63,7 +63,7 @@ public fun pickStyle(source: StyleSource, dark: Boolean): StyleResult = when (so
 /**
  * DelimiterBuilder.layoutGlyph hands this renderer to the measurer.
  */
-public fun toRenderer(style: TextStyle): ComposeTextStyle = style.renderer;
+public fun toRenderer(style: TextStyle): ComposeTextStyle = style.renderer
 
 // -- Atom modifications --
 
@@ -144,21 +144,20 @@ public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyl
     }
 
 public fun withStyleKind(style: TextStyle, kind: StyleKind): TextStyle {
-    val displayStyle = (when (kind) {
+    val displayStyle = when (kind) {
         StyleKind.DISPLAY -> DisplayStyle.DISPLAY
         StyleKind.TEXT -> DisplayStyle.TEXT
         StyleKind.SCRIPT -> DisplayStyle.SCRIPT
         StyleKind.SCRIPT_SCRIPT -> DisplayStyle.SCRIPT_SCRIPT
-    })
+    }
     // The ratio is taken against baseScale, not the current displayStyle, so each call scales the
     // current size again. With scale 0.7 and baseScale 1.0, size 20 becomes 14, then 9.8 on a
     // second call.
-    val factor = displayStyle.scale / style.scales.baseScale;
-    val size = style.size
+    val factor = displayStyle.scale / style.scales.baseScale
 
     return style.copy(
         displayStyle = displayStyle,
-        size = size * factor
+        size = style.size * factor
     )
 }
 
@@ -177,11 +176,8 @@ public fun withScaleKind(style: TextStyle, kind: ScaleKind): TextStyle {
     }
     // Starts from bounds, which copy leaves unchanged, so calls do not compound: bounds 10 with
     // SCALE_6 and baseScale 1.0 gives 14.4 every time.
-    val bounds = style.bounds
-    val scaled = bounds * factor
-    val baseScale = style.scales.baseScale
     return style.copy(
-        size = scaled * baseScale
+        size = style.bounds * factor * style.scales.baseScale
     )
 }
 
@@ -191,10 +187,9 @@ public fun withScaleKind(style: TextStyle, kind: ScaleKind): TextStyle {
  */
 public fun withSuperscriptSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.superscript
-    val size = style.size
-    val factor = displayStyle.scale / (style.scales.baseScale)
+    val factor = displayStyle.scale / style.scales.baseScale
     return style.copy(
-        displayStyle = displayStyle, size = size * factor
+        displayStyle = displayStyle, size = style.size * factor
     )
 }
 
@@ -203,10 +198,9 @@ public fun withSuperscriptSize(style: TextStyle): TextStyle {
  */
 public fun withSubscriptSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.subscript
-    val size = style.size
     val factor = displayStyle.scale / style.scales.baseScale
     return style.copy(
-        displayStyle = displayStyle, size = size * factor
+        displayStyle = displayStyle, size = style.size * factor
     )
 }
 
@@ -215,10 +209,9 @@ public fun withSubscriptSize(style: TextStyle): TextStyle {
  */
 public fun withFractionSize(style: TextStyle): TextStyle {
     val displayStyle = style.scales.fraction
-    val size = style.size
     val factor = displayStyle.scale / style.scales.baseScale
     return style.copy(
-        displayStyle = displayStyle, size = size * factor
+        displayStyle = displayStyle, size = style.size * factor
     )
 }
 
@@ -226,7 +219,6 @@ public fun withFractionSize(style: TextStyle): TextStyle {
  * Multiplies the current size by factor, so 1.0 keeps it and repeated calls compound.
  */
 public fun TextStyle.scaleFontSize(factor: Float): TextStyle {
-    val size = this.size
     return copy(
         size = size * factor
     )
@@ -237,8 +229,7 @@ public fun TextStyle.scaleFontSize(factor: Float): TextStyle {
  * read.
  */
 public fun scaleFontSizeFromBase(style: TextStyle, factor: Float): TextStyle {
-    val size = style.size
     return style.copy(
-        size = size * factor
+        size = style.size * factor
     )
 }
