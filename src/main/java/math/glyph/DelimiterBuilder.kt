@@ -89,11 +89,10 @@ public object DelimiterBuilder {
         // A zero-height last box is returned as is, which also keeps the next step from dividing
         // by zero.
         if (last.height <= 0f) return last
-        val size = style.size
         // The last level is enlarged by the missing ratio: a target of 60 over a height of 40
         // multiplies the font size by 1.5.
         val factor = targetSize / last.height
-        return layoutGlyph(str, layer.copy(size = size * factor), measurer, spec.bytes4, density)
+        return layoutGlyph(str, layer.copy(size = style.size * factor), measurer, spec.bytes4, density)
     }
 
     /**
@@ -117,14 +116,13 @@ public object DelimiterBuilder {
         val glyph = layoutGlyph(text, scaledStyle, measurer, spec?.bytes0, density)
         val fontSize = if (density != null) with(density) { style.size.toPx() } else style.size.value
         // Thickness falls back to 4% of the font size, for example 0.8 at size 20.
-        val thickness = style.fontMetrics?.scaled(fontSize) ?: (fontSize * 0.04f)
+        val thickness = style.fontMetrics?.ruleThickness(fontSize) ?: (fontSize * 0.04f)
         val targetHeight = if (targetSize > 0) targetSize else glyph.height
         val shape = computeDelimiterShape(count, glyph.width, targetHeight, fontSize, thickness)
-        val length = shape.width
 
         // The third argument, where layoutGlyph puts the baseline, is half the height, which
         // centres the bars on it.
-        return LayoutBox(length, shape.height, shape.height / 2f) { c, x, y ->
+        return LayoutBox(shape.width, shape.height, shape.height / 2f) { c, x, y ->
             drawStackedGlyphs(shape, style, c, x, y)
         }
     }
@@ -142,12 +140,12 @@ public object DelimiterBuilder {
         // For example, count 2, fontSize 20, thickness 0.8 and glyphWidth 5 give gap 3.9, width
         // max(5, 4.7) = 5 and offsets 0.55 and 4.45 around the centre 2.5.
         val gap = thickness + fontSize * 0.155f
-        val max = maxOf(glyphWidth, if (count == 1) thickness else gap + thickness)
-        val center = max / 2f
-        val list: List<Float> = if (count == 1) listOf(center)
+        val width = maxOf(glyphWidth, if (count == 1) thickness else gap + thickness)
+        val center = width / 2f
+        val offsets: List<Float> = if (count == 1) listOf(center)
         else listOf(center - gap / 2f, center + gap / 2f)
 
-        return DelimiterShape(max, targetHeight.coerceAtLeast(thickness), thickness, list)
+        return DelimiterShape(width, targetHeight.coerceAtLeast(thickness), thickness, offsets)
     }
 
     private fun stackCountOf(text: String): Int? = when (text) {
@@ -167,39 +165,33 @@ public object DelimiterBuilder {
     ): LayoutBox {
         val measured = measurer.measure(AnnotatedString(text), toRenderer(style))
         val fontSize = if (density != null) with(density) { style.size.toPx() } else style.size.value
-        val weight = style.fontWeight?.weight ?: 400
+        val weight = style.fontWeight?.weight ?: FontWeight.Normal.weight
 
         // Glyph data is read only when bytes are given. Otherwise height comes from the measured
         // size, the baseline is the one drawText paints on and the draw shift is zero.
         val baseline = GlyphTable.paintedBaseline(measured)
         val glyph: GlyphSource? = if (bytes != null) GlyphTable.glyphFor(text, fontSize, bytes, baseline, weight) else null
-        val depth = glyph?.topOffset ?: 0f
+        val topOffset = glyph?.topOffset ?: 0f
         val width = measured.size.width.toFloat()
         val height = glyph?.height ?: measured.size.height.toFloat()
 
-        return LayoutBox(width, height, glyph?.depth ?: baseline) { c, x, y -> drawGlyph(measured, depth, c, x, y) }
+        return LayoutBox(width, height, glyph?.depth ?: baseline) { c, x, y -> drawGlyph(measured, topOffset, c, x, y) }
     }
 
     private fun drawStackedGlyphs(
         shape: DelimiterShape,
         style: TextStyle,
-        selection: DrawScope,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {
-        val offsets = shape.offsets
-        for (number in offsets) {
-            val floatValue = number.toFloat()
-            val color = style.color
-            val start = Offset(x + floatValue, y)
-            val end = Offset(x + floatValue, y + shape.height)
-            selection.drawLine(color, start, end, shape.thickness)
+        for (offset in shape.offsets) {
+            canvas.drawLine(style.color, Offset(x + offset, y), Offset(x + offset, y + shape.height), shape.thickness)
         }
     }
 
-    private fun drawGlyph(measured: TextLayoutResult, depth: Float, selection: DrawScope, x: Float, y: Float) {
+    private fun drawGlyph(measured: TextLayoutResult, topOffset: Float, canvas: DrawScope, x: Float, y: Float) {
         // Shifts the draw position up by the gap above the ink, which is zero when no glyph data was found.
-        val top = y - depth
-        selection.drawText(measured, topLeft = Offset(x, top))
+        canvas.drawText(measured, topLeft = Offset(x, y - topOffset))
     }
 }

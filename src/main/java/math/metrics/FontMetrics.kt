@@ -1,7 +1,7 @@
 /*
  * TeX's font parameters as shares of the font size, each taking the size in px and giving px.
- * Members under two names (scaled and ruleThickness, xHeight and superBottomMin, ...) are the same
- * parameter. fontData and fontFamily hand out the faces of the FontSpec by slot.
+ * Members under two names (xHeight and superBottomMin, ...) are the same parameter. fontData and
+ * fontFamily hand out the faces of the FontSpec by slot.
  */
 package math.metrics
 
@@ -13,7 +13,6 @@ import kotlin.math.max
 public data class FontMetrics(private val spec: FontSpec? = null) {
 
     fun ruleThickness(fontSize: Float): Float = fontSize * RULE_THICKNESS
-    fun scaled(fontSize: Float): Float = ruleThickness(fontSize)
 
     fun displayRadicalGap(fontSize: Float): Float = ruleThickness(fontSize) + xHeight(fontSize) / 4f
     fun textRadicalGap(fontSize: Float): Float = ruleThickness(fontSize) * 1.25f
