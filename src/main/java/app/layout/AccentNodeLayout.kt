@@ -1,10 +1,10 @@
 /*
  * Lays out an accent node by resolving its command to a symbol, measuring it in a chosen font and,
  * for display integrals, measuring it again at a larger font size. The result is wrapped in a base
- * LayoutBox whose drawFn paints that measurement. The upper and lower children are laid out at
+ * LayoutBox whose draw paints that measurement. The upper and lower children are laid out at
  * fraction size and then placed in one of two ways, chosen by shouldStackAccent: beside the base
  * like scripts in layoutAccentAbove, or centred above and below it, widened for laps, in
- * layoutWithLaps. Every returned box captures its computed offsets in a drawFn closure, so drawing
+ * layoutWithLaps. Every returned box captures its computed offsets in a draw closure, so drawing
  * later replays the same geometry from whatever origin x, y the caller passes.
  */
 package app.layout
@@ -63,8 +63,7 @@ class AccentNodeLayout : NodeRenderer {
     ): LayoutBox {
         // Any node that is not an Accent throws ClassCastException here.
         val n = node as MathNode.Accent
-        val accentChar = SymbolMap.resolve(n.command)
-        val mappedChar = accentChar
+        val mappedChar = SymbolMap.resolve(n.command)
         // This is a substring test, so commands such as "iint" or "oint" also count as integrals.
         val isIntegralAccent = n.command.contains("int")
         // True only when SymbolMap.resolve left the command unchanged and every character of it is
@@ -88,31 +87,28 @@ class AccentNodeLayout : NodeRenderer {
         val extSlot = if (useTextPath) GlyphKind.TEXT else GlyphKind.EXTENSION
         // Letter bases try the default font, then the ROMAN slot; text runs use the display
         // operator font in display style and the plain operator font otherwise.
-        var mathTable = when {
+        val fontBytes = when {
             useTextPath -> style.font?.bytes0 ?: fontMetrics?.fontData(FontSlot.ROMAN)
             isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.font?.bytes2
             isTextRun -> style.font?.bytes1
-            else -> fontMetrics?.fontData(FontSlot.LARGE_OPERATOR) ?: run {
-                style.font?.bytes0
-            }
+            else -> fontMetrics?.fontData(FontSlot.LARGE_OPERATOR) ?: style.font?.bytes0
         }
-        var fontGlyphInfo = with(context) { textStyle.size.toPx() }
+        var fontSizePx = with(context) { textStyle.size.toPx() }
         // Falls back to weight 400 when the style carries no weight.
-        var weight = textStyle.fontWeight?.weight ?: 400
-        var textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, GlyphTable.paintedBaseline(result), weight)
+        var weight = textStyle.fontWeight?.weight ?: FontWeight.Normal.weight
+        var textGlyphSource = fontBytes?.let { data ->
+            GlyphTable.glyphFor(mappedChar, fontSizePx, data, GlyphTable.paintedBaseline(result), weight)
         } ?: GlyphTable.fromLayout(result, extSlot)
 
         var widthFactor = 1.0f
         var lastScale = 1.0f
         // Only display-style integrals drawn from the operator fonts (text runs) can stretch.
         if (isIntegralAccent && style.displayStyle == DisplayStyle.DISPLAY && isTextRun) {
-            val fontSize = style.scriptSize
-            val sp = fontSize.targetHeight
-            if (sp != null) {
+            val targetHeight = style.scriptSize.targetHeight
+            if (targetHeight != null) {
                 // Example: a target height of 30 gives 31.5; with a glyph height of 20, lastScale
                 // becomes 1.575.
-                val spIntegral = sp * 1.05f
+                val spIntegral = targetHeight * 1.05f
                 val integralAdv = textGlyphSource.height
                 if (integralAdv > 0f && spIntegral > integralAdv) {
                     lastScale = spIntegral / integralAdv
@@ -140,7 +136,7 @@ class AccentNodeLayout : NodeRenderer {
         if (renderScaleY > 1.0f) {
             // The compensated weight is derived from 400, not from the weight chosen by
             // styleForAccent.
-            val boldenedWeight = WeightCompensation.weightFor(400, renderScaleY)
+            val boldenedWeight = WeightCompensation.weightFor(FontWeight.Normal.weight, renderScaleY)
             val scaledFontStyle = scaleFontSizeFromBase(textStyle, renderScaleY)
             textStyle = scaledFontStyle.copy(fontWeight = boldenedWeight)
         }
@@ -148,35 +144,34 @@ class AccentNodeLayout : NodeRenderer {
         // Measures again at the scaled size, and rebuilds the font info, weight and glyph table so
         // every later metric matches the enlarged glyph.
         val scaledResult = measurer.measure(measureText, toRenderer(textStyle))
-        fontGlyphInfo = with(context) { textStyle.size.toPx() }
-        weight = textStyle.fontWeight?.weight ?: 400
-        textGlyphSource = mathTable?.let { data ->
-            GlyphTable.fromFont(mappedChar, fontGlyphInfo, data, GlyphTable.paintedBaseline(scaledResult), weight)
+        fontSizePx = with(context) { textStyle.size.toPx() }
+        weight = textStyle.fontWeight?.weight ?: FontWeight.Normal.weight
+        textGlyphSource = fontBytes?.let { data ->
+            GlyphTable.glyphFor(mappedChar, fontSizePx, data, GlyphTable.paintedBaseline(scaledResult), weight)
         } ?: GlyphTable.fromLayout(scaledResult, extSlot)
 
-        val hatWidth = scaledResult.size.width.toFloat()
+        val accentWidth = scaledResult.size.width.toFloat()
         // The height is multiplied by renderScaleX, the width factor, not by renderScaleY.
-        val hatOffset = textGlyphSource.height * renderScaleX
-        val hatHeight = textGlyphSource.topOffset
-        val hatDepth = textGlyphSource.depth * renderScaleX
+        val accentHeight = textGlyphSource.height * renderScaleX
+        val accentTopOffset = textGlyphSource.topOffset
+        val accentDepth = textGlyphSource.depth * renderScaleX
         // This value is nonzero only for integral text runs; it widens the box and is stored as
         // italicCorrection, which layoutAccentAbove later subtracts when placing the lower script.
-        val avgCharWidthValue = if (isTextRun && isIntegralAccent) fontGlyphInfo * IntegralMetrics.italicCorrection(style.displayStyle == DisplayStyle.DISPLAY) else 0f
+        val italicCorrection = if (isTextRun && isIntegralAccent) fontSizePx * IntegralMetrics.italicCorrection(style.displayStyle == DisplayStyle.DISPLAY) else 0f
 
-        // Arguments bind to drawAccent by position: renderScaleX fills scaleY, hatHeight fills
-        // width and hatWidth fills exactWidth.
+        // Arguments bind to drawAccent by position: renderScaleX fills scaleY.
         val accentContentBox = LayoutBox(
-            width = hatWidth + avgCharWidthValue,
-            height = hatOffset,
-            depth = hatDepth,
-            italicCorrection = avgCharWidthValue,
+            width = accentWidth + italicCorrection,
+            height = accentHeight,
+            depth = accentDepth,
+            italicCorrection = italicCorrection,
             draw = { canvas, x, y ->
                 drawAccent(
                     renderScaleX,
-                    hatOffset,
+                    accentHeight,
                     scaledResult,
-                    hatHeight,
-                    hatWidth,
+                    accentTopOffset,
+                    accentWidth,
                     textGlyphSource,
                     canvas,
                     x,
@@ -187,9 +182,9 @@ class AccentNodeLayout : NodeRenderer {
 
         // Both children are laid out at fraction size, each wrapped in a one-element list; a
         // missing child yields null.
-        val overLayout = n.upper?.let { k -> layoutChildren(listOf(k), innerStyle) }
+        val overLayout = n.upper?.let { layoutChildren(listOf(it), innerStyle) }
 
-        val underLayout = n.lower?.let { c -> layoutChildren(listOf(c), innerStyle) }
+        val underLayout = n.lower?.let { layoutChildren(listOf(it), innerStyle) }
 
         return if (shouldStack) {
             layoutAccentAbove(
@@ -243,7 +238,7 @@ class AccentNodeLayout : NodeRenderer {
         val slot = if (isText) FontSlot.ROMAN else FontSlot.LARGE_OPERATOR
         // The family falls back from the chosen family to the FontSpec default and finally to the
         // style's own family; weight and style are always replaced, whatever the input carried.
-        val textStyle = when {
+        val family = when {
             isTextRun && style.displayStyle == DisplayStyle.DISPLAY -> style.font?.font2
             isTextRun -> style.font?.font1
             else -> style.fontMetrics?.fontFamily(slot)
@@ -251,7 +246,7 @@ class AccentNodeLayout : NodeRenderer {
         return style.copy(
             fontWeight = FontWeight.Normal,
             weight = FontStyle.Normal,
-            defaultFont = textStyle,
+            defaultFont = family,
         )
     }
 
@@ -276,7 +271,7 @@ class AccentNodeLayout : NodeRenderer {
         }
         return lapNode?.let {
             val laidOut = layoutChildren(it.children, style)
-            LapOverflow(laidOut.widthPx, it.lapType)
+            LapOverflow(laidOut.width, it.lapType)
         }
     }
 
@@ -309,12 +304,12 @@ class AccentNodeLayout : NodeRenderer {
         isText: Boolean
     ): LayoutBox {
         val axis = AxisMetrics.axisHeight(context, style, measurer)
-        val style2 = with(context) { style.size.toPx() }
+        val fontSize = with(context) { style.size.toPx() }
         // With a font size of 100 and an integral of width 12, gap is 22, xOffsetAbove is 5 and
         // accentWidth is 22; an integral of width 30 gives offset 0 and accentWidth 30.
-        val gap = if (hasInt) style2 * 0.22f else base.widthPx
-        val xOffsetAbove = if (hasInt) maxOf(0f, (gap - base.widthPx) / 2f) else 0f
-        val accentWidth = if (xOffsetAbove == 0f) base.widthPx else gap
+        val gap = if (hasInt) fontSize * 0.22f else base.width
+        val xOffsetAbove = if (hasInt) maxOf(0f, (gap - base.width) / 2f) else 0f
+        val accentWidth = if (xOffsetAbove == 0f) base.width else gap
         val baseHeight = base.height
         // Letters hang from their depth, while other bases are centred on the math axis: axis 25
         // and height 40 give a top of -45 and a bottom of -5.
@@ -335,7 +330,7 @@ class AccentNodeLayout : NodeRenderer {
         val fontMetrics = style.fontMetrics
         val innerFontSize = with(context) { withFractionSize(style).size.toPx() }
         // When no font metrics exist, fixed fractions of the font size stand in for each metric.
-        val avgCharWidth = fontMetrics?.xHeight(style2) ?: (style2 * 0.431f)
+        val xHeight = fontMetrics?.xHeight(fontSize) ?: (fontSize * 0.431f)
         val superscriptDrop = fontMetrics?.superscriptBaselineDropMax(innerFontSize) ?: 0f
         val subscriptDrop = fontMetrics?.subscriptBaselineDropMin(innerFontSize) ?: 0f
 
@@ -349,34 +344,34 @@ class AccentNodeLayout : NodeRenderer {
             // The superscript rises at least the shift-up value, or far enough that its ink clears
             // a quarter x-height.
             val minGap = maxOf(
-                fontMetrics?.superscriptShiftUp(style2, style.displayStyle == DisplayStyle.DISPLAY, false) ?: (style2 * 0.363f),
-                (over.height - over.depth) + (0.25f * avgCharWidth)
+                fontMetrics?.superscriptShiftUp(fontSize, style.displayStyle == DisplayStyle.DISPLAY, false) ?: (fontSize * 0.363f),
+                (over.height - over.depth) + (0.25f * xHeight)
             )
             overBoxBaselineY = max(overBoxBaselineY, minGap)
         }
         if (under != null) {
             val hasOverBox = over != null
-            val minGap = fontMetrics?.subscriptShiftDown(style2, hasOverBox) ?: (style2 * 0.15f)
+            val minGap = fontMetrics?.subscriptShiftDown(fontSize, hasOverBox) ?: (fontSize * 0.15f)
             underBoxBaselineY = if (hasOverBox) {
                 max(underBoxBaselineY, minGap)
             } else {
                 // Without an upper script, the subscript only needs to drop enough that its depth
                 // sits within 0.8 x-height.
-                max(underBoxBaselineY, max(minGap, under.depth - (0.8f * avgCharWidth)))
+                max(underBoxBaselineY, max(minGap, under.depth - (0.8f * xHeight)))
             }
         }
 
         if (over != null && under != null) {
             val overHeight = over.height - over.depth
-            val overDepth = under.depth
-            val minGap = fontMetrics?.subSuperscriptGapMin(style2) ?: (style2 * 0.16f)
+            val underDepth = under.depth
+            val minGap = fontMetrics?.subSuperscriptGapMin(fontSize) ?: (fontSize * 0.16f)
             // Example: baselines 10 and 5, over height 8 and under depth 6 give a gap of 1; with
             // minGap 4, under moves to 8, and with an x-height of 10 a pullUp of 6 then gives over
             // 16 and under 2.
-            val actualGap = overBoxBaselineY - overHeight - (overDepth - underBoxBaselineY)
+            val actualGap = overBoxBaselineY - overHeight - (underDepth - underBoxBaselineY)
             if (actualGap < minGap) {
                 val shift = minGap - actualGap
-                val pullUp = (0.8f * avgCharWidth) - (overBoxBaselineY - overHeight)
+                val pullUp = (0.8f * xHeight) - (overBoxBaselineY - overHeight)
                 underBoxBaselineY += shift
                 if (pullUp > 0f) {
                     overBoxBaselineY += pullUp
@@ -395,16 +390,16 @@ class AccentNodeLayout : NodeRenderer {
         val totalHeight = maxBottomY - minTopY
         // The baseline sits minTopY below the top edge.
         val baseline = -minTopY
-        val overWidth = overX + (if (over != null) over.widthPx else 0f)
-        val underWidth = underX + (if (under != null) under.widthPx else 0f)
-        val largeOpGap = fontMetrics?.spaceAfterScript(style2) ?: (style2 * 0.05f)
+        val overWidth = overX + (if (over != null) over.width else 0f)
+        val underWidth = underX + (if (under != null) under.width else 0f)
+        val largeOpGap = fontMetrics?.spaceAfterScript(fontSize) ?: (fontSize * 0.05f)
         // Base extents are padded by 10 percent before being compared with the script extents.
-        val totalWidth = kotlin.math.max(
-            kotlin.math.max(accentWidth, xOffsetAbove + base.widthPx) * 1.1f,
-            kotlin.math.max(overWidth, underWidth)
+        val totalWidth = max(
+            max(accentWidth, xOffsetAbove + base.width) * 1.1f,
+            max(overWidth, underWidth)
         )
         // Spacing after the script is added only when at least one script exists.
-        val widthPx = if (over != null || under != null) 0f + largeOpGap + totalWidth else totalWidth
+        val widthPx = if (over != null || under != null) largeOpGap + totalWidth else totalWidth
 
         // The depth field receives the baseline offset, which drawAboveBelowBase adds as originY
         // to every child.
@@ -456,14 +451,14 @@ class AccentNodeLayout : NodeRenderer {
             fontMetrics?.lowerLimitGap(fontSize, under.depth) ?: max(fontSize * 0.166f, fontSize * 0.6f - under.depth)
         } else 0f
 
-        val baseWidth = kotlin.math.max(base.widthPx, kotlin.math.max(over?.widthPx ?: 0f, under?.widthPx ?: 0f))
+        val baseWidth = max(base.width, max(over?.width ?: 0f, under?.width ?: 0f))
         val baseCenter = baseWidth / 2f
         val (underMin, underMax) = lapOffsetRange(underLap, baseCenter)
         val (overMin, overMax) = lapOffsetRange(overLap, baseCenter)
         // Example: baseWidth 40, centre 20 and a LEFT lap of width 50 give -30 to 20, so shiftLeft
         // is 30 and totalWidth is 70.
-        val overflowMin = kotlin.math.min(0f, kotlin.math.min(underMin, overMin))
-        val overflowMax = kotlin.math.max(baseWidth, kotlin.math.max(underMax, overMax))
+        val overflowMin = min(0f, min(underMin, overMin))
+        val overflowMax = max(baseWidth, max(underMax, overMax))
         val shiftLeft = if (overflowMin < 0f) -overflowMin else 0f
 
         val totalWidth = shiftLeft + overflowMax
@@ -498,19 +493,16 @@ class AccentNodeLayout : NodeRenderer {
         )
     }
 
-    private fun packOffset(x: Float, y: Float): Offset =
-        Offset(x, y)
-
     /**
      * When scaleY is above 1, the draw is wrapped in a transform pivoted at x + exactWidth / 2 and
      * the vertical midpoint y + height / 2; otherwise the measured text is drawn directly at y -
-     * width.
+     * topOffset.
      */
     private fun drawAccent(
         scaleY: Float,
         height: Float,
         result: TextLayoutResult,
-        width: Float,
+        topOffset: Float,
         exactWidth: Float,
         source: GlyphSource,
         canvas: DrawScope,
@@ -519,16 +511,16 @@ class AccentNodeLayout : NodeRenderer {
     ) {
         if (scaleY > 1.0f) {
             val vertPos = y + height / 2f
-            canvas.scale(1f, scaleY, packOffset(x + exactWidth / 2f, vertPos)) {
+            canvas.scale(1f, scaleY, Offset(x + exactWidth / 2f, vertPos)) {
                 drawText(
                     result,
-                    topLeft = packOffset(x, vertPos - source.height / 2f - width)
+                    topLeft = Offset(x, vertPos - source.height / 2f - topOffset)
                 )
             }
         } else {
             canvas.drawText(
                 result,
-                topLeft = packOffset(x, y - width)
+                topLeft = Offset(x, y - topOffset)
             )
         }
     }
@@ -553,9 +545,9 @@ class AccentNodeLayout : NodeRenderer {
         y: Float
     ) {
         // The base is drawn first, so scripts overlapping it paint on top.
-        base.drawFn.invoke(canvas, x + baseX, y + originY + baseY)
-        over?.let { it.drawFn.invoke(canvas, x + overX, y + originY + overY) }
-        under?.let { it.drawFn.invoke(canvas, x + underX, y + originY + underY) }
+        base.draw(canvas, x + baseX, y + originY + baseY)
+        over?.draw(canvas, x + overX, y + originY + overY)
+        under?.draw(canvas, x + underX, y + originY + underY)
     }
 
     /**
@@ -574,8 +566,8 @@ class AccentNodeLayout : NodeRenderer {
         x: Float,
         y: Float
     ) {
-        base.drawFn.invoke(canvas, x + baseX + (totalWidth - base.widthPx) / 2, y + baseY)
-        over?.let { it.drawFn.invoke(canvas, x + baseX + (totalWidth - it.widthPx) / 2, y + overY) }
-        under?.let { it.drawFn.invoke(canvas, x + baseX + (totalWidth - it.widthPx) / 2, y + underY) }
+        base.draw(canvas, x + baseX + (totalWidth - base.width) / 2, y + baseY)
+        over?.let { it.draw(canvas, x + baseX + (totalWidth - it.width) / 2, y + overY) }
+        under?.let { it.draw(canvas, x + baseX + (totalWidth - it.width) / 2, y + underY) }
     }
 }

@@ -57,9 +57,6 @@ public object GlyphTable {
         }
     }
 
-    public fun fromFont(text: String, fontSize: Float, bytes: ByteArray, baseline: Float, weight: Int): GlyphSource? =
-        glyphFor(text, fontSize, bytes, baseline, weight)
-
     /** Bounds from the text layout alone, when no font bytes are at hand. */
     public fun fromLayout(result: TextLayoutResult, kind: GlyphKind): GlyphSource = when (kind) {
         GlyphKind.TEXT -> GlyphSource(paintedBaseline(result), paintedBaseline(result), 0f)

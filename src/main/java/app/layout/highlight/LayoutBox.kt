@@ -19,8 +19,6 @@ class LayoutBox(
 ) {
     val baseline: Float get() = depth
     val top: Float get() = depth
-    val widthPx: Float get() = width
-    val drawFn: (DrawScope, Float, Float) -> Unit get() = draw
 
     companion object {
         fun empty(): LayoutBox = LayoutBox(0f, 0f, 0f) { _, _, _ -> }
