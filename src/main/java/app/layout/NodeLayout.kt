@@ -199,10 +199,9 @@ internal class NodeLayout : NodeRenderer {
         val maxWidth = cells.maxOf { it.width }
 
         // Calculate adaptive spacing based on style size
-        val calculatedSpacing = style.size * 0.3f
         // The gap scales with the style size, 0.3 of it, and is converted to pixels with the
         // density.
-        val spacing = with(ctx) { calculatedSpacing.toPx() }
+        val spacing = with(ctx) { (style.size * 0.3f).toPx() }
 
         // Heights are summed as Double and converted back. Two children of heights 10 and 12 with
         // a 5-pixel gap give a total height of 27.
@@ -318,20 +317,18 @@ internal class NodeLayout : NodeRenderer {
         }
 
         // Adaptive spacing calculation
-        val colSpacing_u = style.size * colSpacing
         // colSpacing and rowSpacing are fractions of the style size, converted to pixels here; the
         // defaults are 0.5 and 0.2 of the size.
-        val colSpacing_px = with(ctx) { colSpacing_u.toPx() }
+        val colSpacingPx = with(ctx) { (style.size * colSpacing).toPx() }
 
-        val rowSpacing_u = style.size * rowSpacing
-        val rowSpacing_px = with(ctx) { rowSpacing_u.toPx() }
+        val rowSpacingPx = with(ctx) { (style.size * rowSpacing).toPx() }
 
         // Gaps appear only between neighbours. Columns of 10 and 20 pixels with an 8-pixel gap
         // give a width of 38.
-        val width = columnWidth.sum() + colSpacing_px * maxOf(0, nCol - 1)
+        val width = columnWidth.sum() + colSpacingPx * maxOf(0, nCol - 1)
         // The total height is the row heights plus one row gap between each adjacent pair, and
         // nothing at the top or bottom.
-        val def = rowHeight.sum() + rowSpacing_px * maxOf(0, nRow - 1)
+        val height = rowHeight.sum() + rowSpacingPx * maxOf(0, nRow - 1)
 
         // Calculate baseline
         val baseline = if (alignToFirstRow) {
@@ -339,13 +336,13 @@ internal class NodeLayout : NodeRenderer {
             rowBaseline[0]
         } else {
             // For regular matrices, center on axis height
-            def / 2 + AxisMetrics.axisHeight(ctx, style, measurer)
+            height / 2 + AxisMetrics.axisHeight(ctx, style, measurer)
         }
 
         // The vertical middle of the block sits one axis height above the baseline. A height of 40
         // with an axis of 6 gives a baseline of 26.
-        return LayoutBox(width, def, baseline, draw = { canvas, x, y ->
-            drawRows(nRow, rowBaseline, cells, columnAlign, columnWidth, colSpacing_px, rowHeight, rowSpacing_px, canvas, x, y)
+        return LayoutBox(width, height, baseline, draw = { canvas, x, y ->
+            drawRows(nRow, rowBaseline, cells, columnAlign, columnWidth, colSpacingPx, rowHeight, rowSpacingPx, canvas, x, y)
         })
     }
 
@@ -405,8 +402,7 @@ internal class NodeLayout : NodeRenderer {
         val rowGap = with(ctx) { (style.size * 0.2f).toPx() }
 
         // Line width for rules
-        val lineWidthUnit = 1.dp
-        val lineWidth = with(ctx) { lineWidthUnit.toPx() }
+        val lineWidth = with(ctx) { 1.dp.toPx() }
         // A vertical rule takes a slot of padding, line width and padding; the same widths are
         // used when computing column offsets and rule centres.
         val linePadding = with(ctx) { 2.dp.toPx() }
@@ -584,10 +580,7 @@ internal class NodeLayout : NodeRenderer {
 
         val totalHeight = yPos
 
-        // 7. Table width
-        val finalTotalWidth = totalWidth
-
-        // 8. Baseline
+        // 7. Baseline
         val baseline = if (nRow > 0) {
             // The table's baseline is the first content row's baseline measured from the top, so a
             // top rule pushes it down. nRow is never 0 here, because empty tables returned
@@ -599,14 +592,14 @@ internal class NodeLayout : NodeRenderer {
 
         // Return layout with drawing callback
         return LayoutBox(
-            finalTotalWidth,
+            totalWidth,
             totalHeight,
             baseline,
             draw = { canvas, x, y ->
                 drawTable(nRow, rowYOffsets, rowBaselines, layoutCells, maxNCol,
                     columnXOffsets, columnWidths, alignment, rowHeights, totalHeight,
                     localVlinesPerRow,
-                    style, lineWidth, hLineInfos, finalTotalWidth, linePadding,
+                    style, lineWidth, hLineInfos, totalWidth, linePadding,
                     canvas, x, y)
             }
         )
@@ -690,7 +683,7 @@ internal class NodeLayout : NodeRenderer {
                 // Each cell is shifted up by its own ascent so that its baseline lands on the
                 // row's shared baseline.
                 val baselineOffset = baseline - cell.layout.baseline
-                cell.layout.draw.invoke(canvas, xAligned, baselineOffset)
+                cell.layout.draw(canvas, xAligned, baselineOffset)
                 col += cell.colSpan
             }
         }
@@ -803,13 +796,13 @@ internal class NodeLayout : NodeRenderer {
         axisHeight: Float
     ): Float {
         // Half the style size in pixels is the most that may be cut from the full extent.
-        val ruleMinPx = with(ctx) { style.size.toPx() }
+        val fontSize = with(ctx) { style.size.toPx() }
         // The anchor is the larger of the body's extent above the axis and below it, so the
         // delimiter covers the taller side symmetrically.
         val anchor = maxOf(body.baseline - axisHeight, body.height - body.baseline + axisHeight)
         // The larger of a 0.901 fraction and a fixed cut wins. For example, an anchor of 15 with a
         // 32-pixel size gives max(27.03, 14), which is 27.03.
-        return maxOf(2f * anchor * ELEMENT_LENGTH_RATIO, 2f * anchor - ruleMinPx * 0.5f)
+        return maxOf(2f * anchor * ELEMENT_LENGTH_RATIO, 2f * anchor - fontSize * 0.5f)
     }
 
     /**
