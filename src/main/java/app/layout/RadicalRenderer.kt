@@ -176,6 +176,4 @@ class RadicalRenderer : NodeRenderer {
         // Render radicand below the rule
         radicandBox.draw(canvas, x + radicandXOffset, y + idxShift + radicandYOffset)
     }
-
-    private companion object
 }

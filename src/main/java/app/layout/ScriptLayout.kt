@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import math.node.MathNode
+import math.style.DisplayStyle
 import math.style.TextStyle
 import math.style.scaleFontSize
 import kotlin.reflect.KClass
@@ -61,7 +62,7 @@ class ScriptLayout : NodeRenderer {
         val baseLayout = layoutList(listOf(currentBase), style)
 
         // Layout scripts at 70% font size
-        val scriptStyle = style.scaleFontSize(0.7f)
+        val scriptStyle = style.scaleFontSize(DisplayStyle.SCRIPT.scale)
         val subLayout = currentSub?.let { layoutList(listOf(it), scriptStyle) }
         val supLayout = currentSup?.let { layoutList(listOf(it), scriptStyle) }
 

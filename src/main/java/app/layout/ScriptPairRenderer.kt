@@ -105,10 +105,10 @@ class ScriptPairRenderer : NodeRenderer {
         val scriptBox = layoutChild(script, stackStyle)
 
         // Gap between base and script
-        val fontSizePxPre = with(context) { style.size.toPx() }
+        val fontSizePx = with(context) { style.size.toPx() }
         // The gap is 8% of the font size, 1.6 px at 20 px; both boxes are centered within the
         // wider one's width.
-        val gap = fontSizePxPre * 0.08f
+        val gap = fontSizePx * 0.08f
 
         val totalWidth = maxOf(baseBox.width, scriptBox.width)
 

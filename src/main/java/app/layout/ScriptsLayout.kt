@@ -14,6 +14,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import math.node.MathNode
 import app.layout.highlight.LayoutBox
+import math.style.DisplayStyle
 import math.style.TextStyle
 import math.style.scaleFontSize
 import kotlin.reflect.KClass
@@ -82,7 +83,7 @@ class ScriptsLayout : NodeRenderer {
         val baseLayout = layoutChild(node.base, style)
         // Scripts use 0.7 times the base font size, but the shifts and spacing below are computed
         // from the base style's font size.
-        val scriptStyle = style.scaleFontSize(0.7f)
+        val scriptStyle = style.scaleFontSize(DisplayStyle.SCRIPT.scale)
 
         val postSub = node.postSub?.let { layoutChild(it, scriptStyle) }
         val postSup = node.postSup?.let { layoutChild(it, scriptStyle) }
@@ -149,7 +150,7 @@ class ScriptsLayout : NodeRenderer {
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutChild(node.base, style)
-        val scriptStyle = style.scaleFontSize(0.7f)
+        val scriptStyle = style.scaleFontSize(DisplayStyle.SCRIPT.scale)
 
         // With no scripts the base's own box is returned unchanged, with no spacing added.
         if (node.scripts.isEmpty()) return baseLayout
@@ -263,7 +264,7 @@ class ScriptsLayout : NodeRenderer {
         layoutChild: (MathNode, TextStyle) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutChild(node.base, style)
-        val scriptStyle = style.scaleFontSize(0.7f)
+        val scriptStyle = style.scaleFontSize(DisplayStyle.SCRIPT.scale)
 
         val supLayout = node.sup?.let { layoutChild(it, scriptStyle) }
         val subLayout = node.sub?.let { layoutChild(it, scriptStyle) }

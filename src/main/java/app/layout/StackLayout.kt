@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import math.node.MathNode
+import math.style.DisplayStyle
 import math.style.TextStyle
 import math.style.scaleFontSize
 import kotlin.reflect.KClass
@@ -48,7 +49,7 @@ class StackLayout : NodeRenderer {
         }
 
         // Stacking properties
-        val childStyle = style.scaleFontSize(0.7f)
+        val childStyle = style.scaleFontSize(DisplayStyle.SCRIPT.scale)
         // The em here is taken from the scaled row style, so the gap is 15% of the smaller size;
         // em 10 gives 1.5.
         val em = with(context) { childStyle.size.toPx() }

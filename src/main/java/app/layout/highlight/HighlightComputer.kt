@@ -34,11 +34,8 @@ object HighlightComputer {
         // axis is the largest top among all boxes, and query rectangles are placed relative to it.
         val axis = run {
             var maxAbove = 0f
-            var maxBelow = 0f
             for (b in boxes) {
-                val h = b.height - b.top
                 if (b.top > maxAbove) maxAbove = b.top
-                if (h > maxBelow) maxBelow = h
             }
             maxAbove
         }

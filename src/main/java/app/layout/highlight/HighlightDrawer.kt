@@ -96,6 +96,6 @@ object HighlightDrawer {
 
         // The formula is drawn last, at the same padding offset, so the highlight fills sit behind
         // its glyphs.
-        layout.box.draw.invoke(canvas, px, py)
+        layout.box.draw(canvas, px, py)
     }
 }

@@ -11,16 +11,16 @@ class LayoutCache(private val maxSize: Int = 2048) {
     private val nodeCache = LruMap<CacheKey, LayoutBox>(maxSize)
     private val sizeCache = LruMap<Any, LayoutBox>(maxSize / 4)
 
-    fun get(node: MathNode, context: TextStyle): LayoutBox? {
-        val key = CacheKey(node, withoutLayoutKey(context))
+    fun get(node: MathNode, style: TextStyle): LayoutBox? {
+        val key = CacheKey(node, withoutLayoutKey(style))
         val result = nodeCache[key]
         // Every get counts as either a hit or a miss.
         if (result != null) hitCount++ else missCount++
         return result
     }
 
-    fun put(node: MathNode, context: TextStyle, box: LayoutBox) {
-        val key = CacheKey(node, withoutLayoutKey(context))
+    fun put(node: MathNode, style: TextStyle, box: LayoutBox) {
+        val key = CacheKey(node, withoutLayoutKey(style))
         nodeCache.put(key, box)
     }
 
@@ -38,14 +38,12 @@ class LayoutCache(private val maxSize: Int = 2048) {
     private var hitCount: Int = 0
     private var missCount: Int = 0
 
-    companion object
-
     /**
      * As a data class, the key compares through the node's and the style's own equals and
      * hashCode.
      */
     private data class CacheKey(
         val node: MathNode,
-        val context: TextStyle,
+        val style: TextStyle,
     )
 }
