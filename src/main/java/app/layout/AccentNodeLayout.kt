@@ -104,7 +104,7 @@ class AccentNodeLayout : NodeRenderer {
         var lastScale = 1.0f
         // Only display-style integrals drawn from the operator fonts (text runs) can stretch.
         if (isIntegralAccent && style.displayStyle == DisplayStyle.DISPLAY && isTextRun) {
-            val targetHeight = style.scriptSize.targetHeight
+            val targetHeight = style.operatorSizing.targetHeight
             if (targetHeight != null) {
                 // Example: a target height of 30 gives 31.5; with a glyph height of 20, lastScale
                 // becomes 1.575.
@@ -245,7 +245,7 @@ class AccentNodeLayout : NodeRenderer {
         } ?: style.font?.font0 ?: style.defaultFont
         return style.copy(
             fontWeight = FontWeight.Normal,
-            weight = FontStyle.Normal,
+            fontStyle = FontStyle.Normal,
             defaultFont = family,
         )
     }

@@ -78,8 +78,8 @@ public object DelimiterBuilder {
         for (level in sizeLevels) {
             val font = level.font(spec)
             // Each level copies the original style, not the previous layer, and swaps only
-            // fontWeight, weight and defaultFont.
-            layer = style.copy(fontWeight = FontWeight.Normal, weight = FontStyle.Normal, defaultFont = font)
+            // fontWeight, fontStyle and defaultFont.
+            layer = style.copy(fontWeight = FontWeight.Normal, fontStyle = FontStyle.Normal, defaultFont = font)
             val box = layoutGlyph(str, layer, measurer, level.bytes(spec), density)
             last = box
             // A target of 40 against level heights 20, 35 and 48 stops at the third level.

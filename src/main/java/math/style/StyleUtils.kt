@@ -76,11 +76,11 @@ public fun withNamedFont(style: TextStyle, name: String): TextStyle =
  */
 public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyle =
     when (variant) {
-        // Only ROMAN and MATH_ITALIC replace features; MATH_ITALIC keeps weight and fonts.
+        // Only ROMAN and MATH_ITALIC replace fontWeight; MATH_ITALIC keeps fontStyle and fonts.
         FontVariantKind.ROMAN ->
             style.copy(
                 fontWeight = FontWeight.Normal,
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
@@ -88,25 +88,25 @@ public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyl
             style.copy(fontWeight = FontWeight.Normal)
         FontVariantKind.SYMBOL ->
             style.copy(
-                weight = FontStyle.Italic,
+                fontStyle = FontStyle.Italic,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.EXTENSION ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.font0 ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.SANS_SERIF ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.bold ?: style.defaultFont,
                 explicitFont = false,
             )
         FontVariantKind.MONOSPACE ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.italic ?: style.defaultFont,
                 explicitFont = false,
             )
@@ -115,28 +115,28 @@ public fun withFontVariant(style: TextStyle, variant: FontVariantKind): TextStyl
         // false.
         FontVariantKind.BLACKBOARD_BOLD ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.blackboardBold ?: style.defaultFont,
                 colorMode = ColorMode.BLACKBOARD_BOLD,
                 explicitFont = style.font?.blackboardBold != null,
             )
         FontVariantKind.CALLIGRAPHIC ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.calligraphic ?: style.defaultFont,
                 colorMode = ColorMode.CALLIGRAPHIC,
                 explicitFont = style.font?.calligraphic != null,
             )
         FontVariantKind.FRAKTUR ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.fraktur ?: style.defaultFont,
                 colorMode = ColorMode.FRAKTUR,
                 explicitFont = style.font?.fraktur != null,
             )
         FontVariantKind.SCRIPT ->
             style.copy(
-                weight = FontStyle.Normal,
+                fontStyle = FontStyle.Normal,
                 defaultFont = style.font?.script ?: style.defaultFont,
                 colorMode = ColorMode.SCRIPT,
                 explicitFont = style.font?.script != null,

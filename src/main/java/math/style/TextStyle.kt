@@ -24,13 +24,13 @@ public data class TextStyle(
     val displayStyle: DisplayStyle = DisplayStyle.TEXT,
     val scales: ScriptScales = ScriptScales(),
     val fontWeight: FontWeight? = null,
-    val weight: FontStyle = FontStyle.Normal,
+    val fontStyle: FontStyle = FontStyle.Normal,
     val defaultFont: FontFamily? = null,
     val font: FontSpec? = null,
     val explicitFont: Boolean = false,
     val colorMode: ColorMode = ColorMode.DEFAULT,
     val fontMetrics: FontMetrics? = null,
-    val scriptSize: OperatorSizing = OperatorSizing(),
+    val operatorSizing: OperatorSizing = OperatorSizing(),
     val highlightMap: NodeHighlights? = null,
     val textMapper: TextMapper? = null,
 ) {
@@ -39,7 +39,7 @@ public data class TextStyle(
             color = color,
             fontSize = size,
             fontWeight = fontWeight,
-            fontStyle = weight,
+            fontStyle = fontStyle,
             fontFamily = defaultFont,
         )
 }

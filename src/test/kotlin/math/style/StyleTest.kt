@@ -35,7 +35,7 @@ class StyleTest {
         assertEquals(spec.fraktur, fraktur.defaultFont)
         assertTrue(fraktur.explicitFont)
         assertEquals(ColorMode.FRAKTUR, fraktur.colorMode)
-        assertEquals(FontStyle.Italic, withFontVariant(light, FontVariant.SYMBOL).weight)
+        assertEquals(FontStyle.Italic, withFontVariant(light, FontVariant.SYMBOL).fontStyle)
 
         assertEquals(14f, withSuperscriptSize(light).size.value, 0.001f)
         assertEquals(14f, withSubscriptSize(light).size.value, 0.001f)

@@ -2,7 +2,7 @@
  * Fills in the layout boxes that a row is missing. Each null slot is laid out through
  * NodeDispatcher, and slots that already hold a box pass through unchanged. Before a missing node
  * is laid out, trailingSpace measures the boxes after it on the same line, and a positive result
- * becomes the scriptSize target height for that node.
+ * becomes the operatorSizing target height for that node.
  */
 package app.layout.highlight
 
@@ -32,7 +32,7 @@ object NodeLayouter {
                 // original style is kept.
                 val nodeStyle = if (extra > 0f) {
                     style.copy(
-                        scriptSize = style.scriptSize.copy(targetHeight = extra),
+                        operatorSizing = style.operatorSizing.copy(targetHeight = extra),
                     )
                 } else {
                     style
