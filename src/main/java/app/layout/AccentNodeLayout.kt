@@ -108,10 +108,10 @@ class AccentNodeLayout : NodeRenderer {
             if (targetHeight != null) {
                 // Example: a target height of 30 gives 31.5; with a glyph height of 20, lastScale
                 // becomes 1.575.
-                val spIntegral = targetHeight * 1.05f
-                val integralAdv = textGlyphSource.height
-                if (integralAdv > 0f && spIntegral > integralAdv) {
-                    lastScale = spIntegral / integralAdv
+                val stretchedHeight = targetHeight * 1.05f
+                val glyphHeight = textGlyphSource.height
+                if (glyphHeight > 0f && stretchedHeight > glyphHeight) {
+                    lastScale = stretchedHeight / glyphHeight
                 }
             }
             // A display integral is always scaled by at least 1.5, even when the target height is

@@ -6,6 +6,7 @@ package math.glyph
 
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import math.style.TextStyle
 import math.style.toRenderer
@@ -19,7 +20,8 @@ public object AxisMetrics {
         val fontSize = with(density) { style.size.toPx() }
         val bytes = style.font?.bytes0 ?: return fontSize * AXIS_RATIO
         val minus = measurer.measure(AnnotatedString("\u2212"), toRenderer(style))
-        val ink = GlyphTable.glyphFor("\u2212", fontSize, bytes, minus.firstBaseline, style.fontWeight?.weight ?: 400)
+        val weight = style.fontWeight?.weight ?: FontWeight.Normal.weight
+        val ink = GlyphTable.glyphFor("\u2212", fontSize, bytes, minus.firstBaseline, weight)
             ?: return fontSize * AXIS_RATIO
         return ink.depth - ink.height / 2f
     }

@@ -12,7 +12,7 @@ class LayoutCache(private val maxSize: Int = 2048) {
     private val sizeCache = LruMap<Any, LayoutBox>(maxSize / 4)
 
     fun get(node: MathNode, style: TextStyle): LayoutBox? {
-        val key = CacheKey(node, withoutLayoutKey(style))
+        val key = CacheKey(node, withoutHighlightMap(style))
         val result = nodeCache[key]
         // Every get counts as either a hit or a miss.
         if (result != null) hitCount++ else missCount++
@@ -20,14 +20,14 @@ class LayoutCache(private val maxSize: Int = 2048) {
     }
 
     fun put(node: MathNode, style: TextStyle, box: LayoutBox) {
-        val key = CacheKey(node, withoutLayoutKey(style))
+        val key = CacheKey(node, withoutHighlightMap(style))
         nodeCache.put(key, box)
     }
 
     /**
      * A style without a map is returned as is, so no copy is made.
      */
-    private fun withoutLayoutKey(style: TextStyle): TextStyle {
+    private fun withoutHighlightMap(style: TextStyle): TextStyle {
         return if (style.highlightMap != null) {
             style.copy(highlightMap = null)
         } else {
